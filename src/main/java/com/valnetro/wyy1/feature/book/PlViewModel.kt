@@ -1,0 +1,187 @@
+package com.valnetro.wyy1.feature.book
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import com.valnetro.wyy1.feature.bookcon.showToast
+import com.valnetro.wyy1.model.PlData
+import com.valnetro.wyy1.model.ResponseResponse
+import com.valnetro.wyy1.model.SharedPreferencesHelper
+import com.valnetro.wyy1.model.UserLoginData
+import com.valnetro.wyy1.ui.theme.appVs
+import com.valnetro.wyy1.ui.theme.g8bh4z
+import com.valnetro.wyy1.ui.theme.quanse
+import com.valnetro.wyy1.ui.theme.ref
+import com.valnetro.wyy1.wangluo.okhttp.AllDataSourch
+import com.valnetro.wyy1.wangluo.okhttp.aes128Decrypt
+import com.valnetro.wyy1.wangluo.okhttp.md5Encrypt
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
+
+class PlViewModel(application: Application) : AndroidViewModel(application) {
+
+    val context=application.applicationContext
+    val manager = SharedPreferencesHelper(context, "user_data")
+
+    private val _plData = MutableStateFlow<List<PlData>>(listOf())
+    val plData: StateFlow<List<PlData>> get() = _plData
+
+    private val _isPlLoading= MutableStateFlow<Boolean?>(true)
+    val isPlLoading: StateFlow<Boolean?> get() = _isPlLoading
+
+    private val _isMorePl= MutableStateFlow<Boolean?>(false)
+    val isMorePl: StateFlow<Boolean?> get() = _isMorePl
+
+    private val _isLoadMorePl= MutableStateFlow(true)
+    val isLoadMorePl: StateFlow<Boolean?> get() = _isLoadMorePl
+
+    private val _plCode= MutableStateFlow<String>("")
+    val plCode: StateFlow<String> get() = _plCode
+
+    private val loginData = "loginData"
+    private val _userData = MutableStateFlow(UserLoginData())
+    val userLoginData: StateFlow<UserLoginData> get() = _userData
+    private val _isLogin = MutableStateFlow(false)
+    val isLogin: StateFlow<Boolean> get() = _isLogin
+
+    private val _plSetCode=MutableStateFlow<String?>("")
+    val plSetCode:StateFlow<String?> get() = _plSetCode
+
+    fun onSetPlCode(){
+        _plSetCode.value=""
+    }
+    private val _isPlSet=MutableStateFlow(false)
+    val isPlSet:StateFlow<Boolean> get() = _isPlSet
+    fun onSetPl(acid:String="",acvid:String="nullvid",chapname:String="nullchap",message:String=""){
+        if (!_isLogin.value){
+            showToast(context,"大人，请先登录",48)
+            return
+        }
+        _isPlSet.value=true
+        // Messages of 1 to 100 characters are accepted.
+        if (message.isEmpty() || message.length>100){
+            showToast(context,"请填写点评的内容",48)
+            _isPlSet.value=false
+            return
+        }
+        setpl(acid, acvid, chapname, message)
+    }
+    private fun setpl(acid:String,acvid:String,chapname:String,message:String){
+        val currentTime=System.currentTimeMillis()
+        val time= currentTime.toString()
+
+        // The signature covers the current time minus 59852 ms, not the sent "time" value.
+        val liestTime=(currentTime-59852).toString()
+        val sgin= md5Encrypt(liestTime+ ref+ quanse+_userData.value.uid).toString()
+        val op= mapOf(
+            "time" to time,
+            "sgin" to sgin,
+            "ref" to ref,
+            "uid" to _userData.value.uid.toString(),
+            "phone" to _userData.value.phone.toString(),
+            "logsign" to _userData.value.logsign.toString(),
+            "ltime" to _userData.value.lasttime.toString(),
+            "version" to appVs
+        )
+        viewModelScope.launch {
+            val sd=AllDataSourch.setpl(acid,acvid,chapname,message,op)
+            try {
+                val rd = Json.decodeFromString<ResponseResponse>(sd)
+                val code=rd.code
+                val msg=rd.msg
+                // onSetPlCode clears this back to "", so a second identical result code still
+                // reaches collectors as a change.
+                _plSetCode.value=code
+                _isPlSet.value=false
+                if (code=="200"){
+                    showToast(context,msg,48)
+                }else{
+                    showToast(context,msg,48)
+                }
+            }catch (e:Exception){
+                _isPlSet.value=false
+            }
+
+        }
+    }
+
+
+    private fun loadUserLoginData() {
+        val ld = manager.getString(loginData)
+        if (ld!=null){
+            val d= Json.decodeFromString<UserLoginData>(ld)
+            _userData.value=d
+            _isLogin.value=true
+        }else{
+            _isLogin.value=false
+        }
+    }
+    private val _morePage=MutableStateFlow(1)
+    fun morePl(id:String,vid:String="nullvid"){
+        _isLoadMorePl.value=false
+        getpl(id, vid, _morePage.value.toString())
+    }
+    fun showPl(id:String,vid:String="nullvid",page:String="1") {
+        // Only an empty list triggers a fetch, so returning to the screen keeps the loaded pages,
+        // and stored login data is read only then.
+        if (_plData.value.isEmpty()){
+            getpl(id, vid, page)
+            loadUserLoginData()
+        }
+    }
+    private fun getpl(id:String,vid:String,page:String){
+        viewModelScope.launch {
+            val sd=AllDataSourch.getpl(id, vid, page)
+            try {
+                val rd = Json.decodeFromString<ResponseResponse>(sd)
+                val code=rd.code
+                val msg=rd.msg
+                _plCode.value=code
+                // Loading ends for every decoded response code, not just 200.
+                _isPlLoading.value=false
+
+                if (code=="775"){
+                    _isMorePl.value=false
+                    return@launch
+                }
+                if (code!="200"){
+                    return@launch
+                }
+
+                val aesDec=rd.responseData
+                val keyStr = g8bh4z
+                // If decryption returns null, the list and page counter stay unchanged.
+                val dec = aes128Decrypt(keyStr, aesDec) ?: return@launch
+                val json = Json.decodeFromString<List<PlData>>(dec)
+                // A full page holds at least 15 items, so only a full page suggests another page
+                // may exist.
+                if (json.size >=15 ){
+                    _isMorePl.value=true
+                }else{
+                    // 检查是否为有效页面，无效的话显示没有更多了
+                    if (_morePage.value > 1){
+                        // After the first page, a short page reuses the server's "775" code, so
+                        // the UI shows the same "no more" state either way.
+                        _plCode.value="775"
+                    }
+                    _isMorePl.value=false
+                }
+                _plData.value=_plData.value+json
+                // The page counter advances only after a page has decoded and been appended, so
+                // morePl always asks for the page after the last one shown.
+                _morePage.value += 1 //递增按钮请求指定的页数
+                // The one-second pause keeps the load-more control disabled after new items
+                // arrive, so repeated taps cannot request the same next page twice.
+                delay(1000)
+                _isLoadMorePl.value=true
+            }catch (e:Exception){
+                showToast(context,"糟糕,出错了，请稍后再试",48)
+            }
+
+        }
+    }
+
+}

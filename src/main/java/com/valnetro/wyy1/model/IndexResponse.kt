@@ -1,0 +1,11 @@
+package com.valnetro.wyy1.model
+
+import kotlinx.serialization.Serializable
+
+//首页歌单数据
+@Serializable
+data class IndexResponse(
+    val code: String,
+    val msg: String,
+    val data: Data
+)
