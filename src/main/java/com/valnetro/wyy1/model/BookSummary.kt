@@ -1,8 +1,11 @@
 package com.valnetro.wyy1.model
 
+import kotlinx.serialization.Serializable
+
 /**
  * Every field has an empty or zero default, allowing blank instances.
  */
+@Serializable
 data class BookSummary(
     val id: String = "",
     val vid: String = "",

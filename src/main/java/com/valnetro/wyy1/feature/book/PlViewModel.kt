@@ -29,14 +29,14 @@ class PlViewModel(application: Application) : AndroidViewModel(application) {
     private val _plData = MutableStateFlow<List<PlData>>(listOf())
     val plData: StateFlow<List<PlData>> get() = _plData
 
-    private val _isPlLoading= MutableStateFlow<Boolean?>(true)
-    val isPlLoading: StateFlow<Boolean?> get() = _isPlLoading
+    private val _isPlLoading= MutableStateFlow(true)
+    val isPlLoading: StateFlow<Boolean> get() = _isPlLoading
 
-    private val _isMorePl= MutableStateFlow<Boolean?>(false)
-    val isMorePl: StateFlow<Boolean?> get() = _isMorePl
+    private val _isMorePl= MutableStateFlow(false)
+    val isMorePl: StateFlow<Boolean> get() = _isMorePl
 
     private val _isLoadMorePl= MutableStateFlow(true)
-    val isLoadMorePl: StateFlow<Boolean?> get() = _isLoadMorePl
+    val isLoadMorePl: StateFlow<Boolean> get() = _isLoadMorePl
 
     private val _plCode= MutableStateFlow<String>("")
     val plCode: StateFlow<String> get() = _plCode
@@ -47,8 +47,8 @@ class PlViewModel(application: Application) : AndroidViewModel(application) {
     private val _isLogin = MutableStateFlow(false)
     val isLogin: StateFlow<Boolean> get() = _isLogin
 
-    private val _plSetCode=MutableStateFlow<String?>("")
-    val plSetCode:StateFlow<String?> get() = _plSetCode
+    private val _plSetCode=MutableStateFlow("")
+    val plSetCode:StateFlow<String> get() = _plSetCode
 
     fun onSetPlCode(){
         _plSetCode.value=""

@@ -249,7 +249,7 @@ fun BookConScreen(
                 itemsIndexed(piclist) { index, pic ->
                     ShowImage(
                         index,
-                        pic.piclink,
+                        pic,
                         piclist.size
                     )
                 }
@@ -287,7 +287,7 @@ fun BookConScreen(
                 // Appears only on the last chapter, as the list end marker in place of a loading
                 // row.
                 if (bookcondata.nextchapid == "notnextid"){
-                    val loader = context.gifEnabledLoader()
+                    val loader = gifEnabledLoader(context)
                     item {
                         Box(
                             modifier = Modifier
@@ -324,7 +324,7 @@ fun BookConScreen(
                     showOverlay = true
                 },
                 ongetpl = {
-                    PlViewModel.getPl(
+                    PlViewModel.showPl(
                         bAcid
                     )
                 },
@@ -362,20 +362,20 @@ fun BookConScreen(
 
 
     PlOverlay(
-        isOverlay = showOverlay,
+        showOverlay = showOverlay,
         isMorePl = isMorePl,
-        isLoadingPl = isLoadMorePl,
+        isLoadMorePl = isLoadMorePl,
         isLogin = isLogin,
         isPlSet = isPlSet,
         plSetCode = plSetCode,
         userLoginData = userLoginData,
         plCode = plCode,
         isPlLoading = isPlLoading,
-        pldata = plData,
-        obDismiss = {
+        plData = plData,
+        onDismiss = {
             showOverlay = false
         },
-        ogSetPl = { message ->
+        onSetPl = { message ->
             PlViewModel.onSetPl(
                 bAcid,
                 bAcVid,
@@ -383,7 +383,7 @@ fun BookConScreen(
                 message
             )
         },
-        morePl = {
+        ongetpl = {
             PlViewModel.morePl(
                 bAcid
             )

@@ -202,7 +202,7 @@ fun UpdateDialog(onConfirm: () -> Unit = {}, onDismiss: () -> Unit = {}, updData
                     contentColor = Color.White
                 )
             ) {
-
+                Text("更新")
             }
         },
         dismissButton = {
@@ -213,7 +213,7 @@ fun UpdateDialog(onConfirm: () -> Unit = {}, onDismiss: () -> Unit = {}, updData
                         contentColor = Color.White
                     )
                 ) {
-
+                    Text("取消")
                 }
             }
         },

@@ -22,7 +22,7 @@ object AllDataSourch {
         .build()
 
    private var servers =Retrofit.Builder()
-        .baseUrl("https://comics-api.example/")
+        .baseUrl(System.getProperty("comics.api", "https://comics-api.example/"))
         .addConverterFactory(
             AllDiModule.allDiModuleJson().asConverterFactory(
                 "application/x-www-form-urlencoded".toMediaType()

@@ -58,12 +58,12 @@ class PfViewModel(
             _isLogin.value=true
         }?: run { _isLogin.value=false }
     }
-    fun loaddata() {
+    fun loaddata(useCache: Boolean = true) {
         //尝试读缓存
         val getdata: CacheItem? = CacheManagerHt.getCachedData("pf$acId")
         // Cached entries count as fresh for 15 * 60 * 1000 = 900,000 ms; the cache holds the
         // still-encrypted payload, decrypted on each read.
-        if (getdata != null && (System.currentTimeMillis() - getdata.timestamp) < 15 * 60 * 1000) {
+        if (useCache && getdata != null && (System.currentTimeMillis() - getdata.timestamp) < 15 * 60 * 1000) {
             val decrypted = aes128Decrypt(g8bh4z, getdata.data)
             decrypted?.let {
                 _pfData.value = Json.decodeFromString(it)
@@ -162,6 +162,8 @@ class PfViewModel(
                     _pfCode.value=code
                     if(code=="200"){
                         showToast(context,msg,Gravity.TOP)
+                        // the new score is shown at once, past the cache
+                        loaddata(false)
                     }else{
                         showToast(context,msg,Gravity.TOP)
                     }

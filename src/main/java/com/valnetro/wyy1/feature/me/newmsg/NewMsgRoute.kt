@@ -50,7 +50,7 @@ fun NewMsgScreen(newMsgViewModel: NewMsgViewModel = viewModel(), isVisible: Bool
     }
 
     val messages by newMsgViewModel.messagesFlow.collectAsState()
-    val isLoading by newMsgViewModel.isLoading().collectAsState()
+    val isLoading by newMsgViewModel.isLoading.collectAsState()
     // While loading, the whole list is replaced by a centered spinner rather than shown underneath
     // it.
     if (isLoading) {

@@ -274,7 +274,7 @@ fun HistoryItem(
                     if (isExitData) {
                         clickbook = false
                         toBookDetail.invoke(
-                            readHistoryData.id
+                            readHistoryData.acid
                         )
                     }
                 },
@@ -291,7 +291,7 @@ fun HistoryItem(
                     if (isExitData) {
                         clickbook = false
                         toBookDetail.invoke(
-                            readHistoryData.id
+                            readHistoryData.acid
                         )
                     }
                 },
@@ -311,7 +311,7 @@ fun HistoryItem(
             Text(
                 text = "阅读时间：${
                     formatTimestampToCustomDate(
-                        readHistoryData.setTime,
+                        readHistoryData.time,
                         "MM-dd HH:mm"
                     )
                 }",
@@ -322,7 +322,7 @@ fun HistoryItem(
             )
             Spacer(modifier = Modifier.height(4.dp))
             Text(
-                text = "读到:${readHistoryData.chapterName}",
+                text = "读到:${readHistoryData.chapname}",
                 color = Color.Gray,
                 fontSize = 15.sp,
                 overflow = TextOverflow.Ellipsis,
@@ -345,8 +345,8 @@ fun HistoryItem(
                 modifier = Modifier.clickable(clickbook) {
                     clickbook = false
                     toBookConRead.invoke(
-                        readHistoryData.id,
-                        readHistoryData.vid
+                        readHistoryData.acid,
+                        readHistoryData.acvid
                     )
                 },
                 verticalArrangement = Arrangement.Top,

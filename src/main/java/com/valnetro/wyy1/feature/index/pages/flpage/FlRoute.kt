@@ -31,6 +31,8 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 
 import com.valnetro.wyy1.R
+import com.valnetro.wyy1.feature.index.pages.phpage.mhxiangxi
+import com.valnetro.wyy1.model.Book2
 import com.valnetro.wyy1.feature.index.pages.phpage.FlViewModel
 import com.valnetro.wyy1.feature.index.pages.phpage.TFItemBox
 import com.valnetro.wyy1.feature.index.pages.tjpage.ErrorBox
@@ -60,22 +62,22 @@ fun FlScreen(toBookDetail: (String) -> Unit={}, model: FlViewModel = viewModel()
     }
 
     //书籍数据
-    val phdata by model.phdata.collectAsState()
+    val phdata by model.getPhdata().collectAsState()
     //频道列表
-    val phTopList = model.phTopList.collectAsState().value
+    val phTopList = model.getPhTopList().collectAsState().value
     //当前选择的频道索引
-    val selectedIndex by model.selectedIndex.collectAsState()
+    val selectedIndex by model.getSelectedIndex().collectAsState()
     //频道列表加载
-    val isPhLoading = model.isPhLoading.collectAsState().value
+    val isPhLoading = model.isPhLoading().collectAsState().value
     //下拉刷新状态
-    val isRefreshing = model.isRefreshing.collectAsState().value
+    val isRefreshing = model.isRefreshing().collectAsState().value
     //状态码码
-    val htCode = model.htCode.collectAsState().value
+    val htCode = model.getHtCode().collectAsState().value
     //是否重试请求
-    val isAgain = model.isAgain.collectAsState().value
+    val isAgain = model.isAgain().collectAsState().value
 
     // scrollToItem 为 true 时，切换频道后滚动到第一行
-    val listscrollToItem by model.listscrollToItem.collectAsState()
+    val listscrollToItem by model.getListscrollToItem().collectAsState()
     // 下拉刷新状态和函数
     val pullRefreshState = rememberPullRefreshState(
         refreshing = isRefreshing,
@@ -126,7 +128,7 @@ fun FlScreen(toBookDetail: (String) -> Unit={}, model: FlViewModel = viewModel()
             when(htCode) {
                 "-999" -> {
                     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center){
-                        ErrorBox(R.drawable.errdata, isAgainVisible = true,  desc = "哎呀，访问错误了，重试一下", isAgain = isAgain, onTapAgain = { model.againLoadData() })
+                        ErrorBox(R.drawable.errdata, isButton = true,  text = "哎呀，访问错误了，重试一下", isAgain = isAgain, onAgain = { model.againLoadData() })
                     }
                 } else -> { // 右侧内容区：可下拉刷新
                     LazyColumn(
@@ -170,4 +172,9 @@ fun FlScreen(toBookDetail: (String) -> Unit={}, model: FlViewModel = viewModel()
             }
         }
     }
+}
+
+@Composable
+fun htItemContent(index: Int, htdata: List<Book2>, toBookDetail: (String) -> Unit) {
+    mhxiangxi(htdata[index], toBookDetail)
 }

@@ -176,11 +176,11 @@ fun PhScreen(
                     modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center
                 ) {
                     ErrorBox(
-                        errdrawable = R.drawable.errdata,
-                        errdesc = "哎呀，访问错误了，重试一下",
-                        showagain = true,
-                        isagain = isAgain,
-                        clickAgain = { viewModel.againLoadData() })
+                        imageRes = R.drawable.errdata,
+                        text = "哎呀，访问错误了，重试一下",
+                        isButton = true,
+                        isAgain = isAgain,
+                        onAgain = { viewModel.againLoadData() })
                 }
             }
         }
@@ -368,3 +368,16 @@ fun mhxiangxi(
 fun getShadowTextStyle2() = TextStyle(
     shadow = Shadow()
 )
+
+// The end-of-list marker
+@Composable
+fun NoEndItemBox2() {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 16.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        Text(text = "已经到底啦", color = Color.Gray, fontSize = 12.sp)
+    }
+}

@@ -158,7 +158,7 @@ fun ErrorBox(
     onAgain: () -> Unit = {}
 ) {
     val context = LocalContext.current
-    val loader = context.gifEnabledLoader()
+    val loader = gifEnabledLoader(context)
     Column(
         modifier = modifier
             .fillMaxWidth()

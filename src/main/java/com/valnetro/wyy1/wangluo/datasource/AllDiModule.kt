@@ -1,0 +1,7 @@
+package com.valnetro.wyy1.wangluo.datasource
+
+import kotlinx.serialization.json.Json
+
+object AllDiModule {
+    fun allDiModuleJson(): Json = Json { ignoreUnknownKeys = true }
+}
