@@ -1,0 +1,67 @@
+package com.valnetro.wyy1
+
+import android.app.Application
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
+import com.valnetro.wyy1.feature.me.MeViewModel
+import com.valnetro.wyy1.model.SharedPreferencesHelper
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stubs.ComicsApiStub
+import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
+
+val stub: ComicsApiStub get() = ComicsApiStub.shared
+
+val app: Application get() = ApplicationProvider.getApplicationContext()
+
+private val phones = AtomicInteger(0)
+
+/** A phone number no other test has used, so each test has its own user. */
+fun newPhone(): String = "139" + (System.nanoTime() % 100000).toString().padStart(5, '0') + phones.incrementAndGet().toString().padStart(3, '0')
+
+/** Runs the main looper until the condition holds (view model calls finish on it). */
+fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+        // advances the looper's clock too, so a view model's delay() passes
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        Thread.sleep(10)
+    }
+}
+
+fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+/** Registers a new user and logs in through MeViewModel, as the 我的 page does. */
+fun loginNewUser(nick: String = "漫客"): String {
+    val phone = newPhone()
+    val me = MeViewModel(app)
+    me.zhuCe(phone, "pw123456", "1", nick)
+    waitFor { me.zcCode.value == "200" }
+    me.dengLu(phone, "pw123456")
+    waitFor { SharedPreferencesHelper(app, "user_data").getString("loginData") != null }
+    return phone
+}
+
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) =
+    waitUntil(timeoutMs) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.waitForNoText(text: String, timeoutMs: Long = 10_000) =
+    waitUntil(timeoutMs) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+fun ComposeTestRule.countText(text: String) = onAllNodes(hasText(text)).fetchSemanticsNodes().size
+
+/** Scrolls the first vertical list to the item showing the text. */
+fun ComposeTestRule.scrollToText(text: String) {
+    onAllNodes(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+        .onFirst().performScrollToNode(hasText(text))
+}
