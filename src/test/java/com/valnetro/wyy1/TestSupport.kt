@@ -65,3 +65,9 @@ fun ComposeTestRule.scrollToText(text: String) {
     onAllNodes(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
         .onFirst().performScrollToNode(hasText(text))
 }
+
+/** Waits for a toast; idles the app between checks, as node look-ups do. */
+fun ComposeTestRule.waitForToast(text: String, timeoutMs: Long = 10_000) = waitUntil(timeoutMs) {
+    waitForIdle()
+    toast() == text
+}
