@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    private val server = stub
+    private val server = setUpTest()
 
     @get:Rule
     val rule = createEmptyComposeRule()

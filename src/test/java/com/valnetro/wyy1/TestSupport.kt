@@ -9,7 +9,7 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.valnetro.wyy1.feature.me.MeViewModel
 import com.valnetro.wyy1.model.SharedPreferencesHelper
@@ -19,7 +19,16 @@ import stubs.ComicsApiStub
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 
-val stub: ComicsApiStub get() = ComicsApiStub.shared
+/**
+ * Call first in each test (a field initializer): the one stub of the JVM, started before anything
+ * reads comics.api. It also clears lifecycle's AndroidViewModelFactory singleton, which keeps the
+ * Application it first saw and would hand every later Robolectric test that test's Application.
+ */
+fun setUpTest(): ComicsApiStub {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
+    return ComicsApiStub.shared
+}
 
 val app: Application get() = ApplicationProvider.getApplicationContext()
 
@@ -53,16 +62,19 @@ fun loginNewUser(nick: String = "漫客"): String {
 }
 
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) =
-    waitUntil(timeoutMs) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(timeoutMs) { countText(text) > 0 }
 
 fun ComposeTestRule.waitForNoText(text: String, timeoutMs: Long = 10_000) =
-    waitUntil(timeoutMs) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+    waitUntil(timeoutMs) { countText(text) == 0 }
 
-fun ComposeTestRule.countText(text: String) = onAllNodes(hasText(text)).fetchSemanticsNodes().size
+/** The node showing the text (not a copy in a page a pager keeps). */
+fun ComposeTestRule.shownText(text: String) = onNode(hasText(text) and shown)
+
+fun ComposeTestRule.countText(text: String) = onAllNodes(hasText(text) and shown).fetchSemanticsNodes().size
 
 /** Scrolls the first vertical list to the item showing the text. */
 fun ComposeTestRule.scrollToText(text: String) {
-    onAllNodes(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+    onAllNodes(hasScrollToNodeAction() and vertical)
         .onFirst().performScrollToNode(hasText(text))
 }
 
@@ -71,3 +83,8 @@ fun ComposeTestRule.waitForToast(text: String, timeoutMs: Long = 10_000) = waitU
     waitForIdle()
     toast() == text
 }
+
+/** Laid out on screen: the pagers keep pages they left composed, with no size. */
+val shown = SemanticsMatcher("is laid out") { it.boundsInRoot.height > 0f }
+
+val vertical = SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class BookTest {
-    private val server = com.valnetro.wyy1.stub
+    private val server = com.valnetro.wyy1.setUpTest()
 
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
@@ -102,7 +102,7 @@ class BookTest {
 /** The rules the detail's rating, favourite and comments rest on. */
 @RunWith(RobolectricTestRunner::class)
 class BookRulesTest {
-    private val server = com.valnetro.wyy1.stub
+    private val server = com.valnetro.wyy1.setUpTest()
 
     private fun pf(acid: String) = PfViewModel(app, SavedStateHandle(mapOf("acid" to acid)))
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ReaderTest {
-    private val server = com.valnetro.wyy1.stub
+    private val server = com.valnetro.wyy1.setUpTest()
 
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
@@ -85,7 +85,7 @@ class ReaderBarTest {
 /** BookConViewModel's rules: appending the next chapter, its error paths, the history it keeps. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderRulesTest {
-    private val server = com.valnetro.wyy1.stub
+    private val server = com.valnetro.wyy1.setUpTest()
 
     private fun reader(acid: String, acvid: String) =
         BookConViewModel(app, SavedStateHandle(mapOf("acid" to acid, "acvid" to acvid)))

@@ -11,7 +11,7 @@ import com.valnetro.wyy1.feature.index.pages.phpage.PhViewModel
 import com.valnetro.wyy1.model.CacheItem
 import com.valnetro.wyy1.app
 import com.valnetro.wyy1.scrollToText
-import com.valnetro.wyy1.stub
+import com.valnetro.wyy1.setUpTest
 import com.valnetro.wyy1.toast
 import com.valnetro.wyy1.waitFor
 import com.valnetro.wyy1.waitForText
@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 @RunWith(RobolectricTestRunner::class)
 class IndexTest {
-    private val server = stub
+    private val server = setUpTest()
 
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
@@ -91,7 +91,7 @@ class IndexTest {
 /** The rules the 排行 and 分类 tabs rest on, through PhViewModel. */
 @RunWith(RobolectricTestRunner::class)
 class BoardRulesTest {
-    private val server = stub
+    private val server = setUpTest()
 
     @Test
     fun aBoardOlderThan15MinutesIsFetchedAgain() {

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
-    private val server = com.valnetro.wyy1.stub
+    private val server = com.valnetro.wyy1.setUpTest()
 
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
@@ -61,6 +61,7 @@ class SearchTest {
         assertTrue(left("星河") < left("九霄"))
         search("星河")
         rule.waitForNoText("热门搜索")
+        rule.waitForText("星河旅人")
         rule.onNodeWithText("星河旅人").performClick()
         rule.waitForText("开始阅读")
     }
