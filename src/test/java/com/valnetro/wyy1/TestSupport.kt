@@ -2,6 +2,7 @@ package com.valnetro.wyy1
 
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -88,3 +89,6 @@ fun ComposeTestRule.waitForToast(text: String, timeoutMs: Long = 10_000) = waitU
 val shown = SemanticsMatcher("is laid out") { it.boundsInRoot.height > 0f }
 
 val vertical = SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)
+
+/** The system back button. */
+fun AndroidComposeTestRule<*, MainActivity>.back() = runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.SavedStateHandle
 import com.valnetro.wyy1.MainActivity
 import com.valnetro.wyy1.app
+import com.valnetro.wyy1.back
 import com.valnetro.wyy1.countText
 import com.valnetro.wyy1.feature.book.pf.PfViewModel
 import com.valnetro.wyy1.loginNewUser
@@ -36,8 +37,6 @@ class BookTest {
 
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
-
-    private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
 
 
     private fun openStarRiver() {
@@ -63,10 +62,10 @@ class BookTest {
         // under Robolectric the button is laid out a few pixels wide: invoke its click directly
         rule.onNodeWithText("点评").performSemanticsAction(SemanticsActions.OnClick)
         rule.waitForToast("点评成功")
-        back()
+        rule.back()
         rule.onNodeWithText("漫评").performClick()
         rule.waitForText("第一条评论")
-        back()
+        rule.back()
 
         // rating: four stars and a text of five or more characters
         rule.onNodeWithText("评分").performClick()
@@ -92,7 +91,7 @@ class BookTest {
         rule.waitUntil(10_000) { rule.countText("第3话 废弃空港") == 2 }
         rule.onAllNodesWithText("第3话 废弃空港").onLast().performClick()
         rule.waitForText("上一章")
-        back()
+        rule.back()
         rule.waitForText("开始阅读")
         rule.onNodeWithText("开始阅读").performClick()
         rule.waitForText("下一章")

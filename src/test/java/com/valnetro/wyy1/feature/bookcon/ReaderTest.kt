@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.SavedStateHandle
 import com.valnetro.wyy1.MainActivity
 import com.valnetro.wyy1.app
+import com.valnetro.wyy1.back
 import com.valnetro.wyy1.countText
 import com.valnetro.wyy1.feature.book.BookViewModel
 import com.valnetro.wyy1.model.ReadHistoryData
@@ -29,8 +30,6 @@ class ReaderTest {
 
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
-
-    private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
 
     @Test
     fun readsChaptersMovesThroughTheCatalogueAndKeepsTheHistory() {
@@ -54,9 +53,9 @@ class ReaderTest {
         rule.waitUntil(10_000) { server.requests["comicread/1004/100404"] != null }
         rule.waitForText("上一章")
 
-        back()
+        rule.back()
         rule.waitForText("开始阅读")
-        back()
+        rule.back()
         rule.waitForText("精彩漫画")
         rule.onNodeWithText("书架").performClick()
         rule.waitForText("九霄剑域")

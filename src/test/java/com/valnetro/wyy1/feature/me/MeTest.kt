@@ -47,6 +47,15 @@ class MeTest {
         rule.waitForText("注册账号")
     }
 
+    /** A phone registered through MeViewModel, not logged in. */
+    private fun registered(): String {
+        val phone = newPhone()
+        val me = MeViewModel(app)
+        me.zhuCe(phone, "pw123456", "2", "登录者")
+        waitFor { me.zcCode.value == "200" }
+        return phone
+    }
+
     private fun login(phone: String, password: String) {
         field("手机号").onFirst().performTextInput(phone)
         field("密码").onFirst().performTextInput(password)
@@ -74,10 +83,7 @@ class MeTest {
 
     @Test
     fun wrongPasswordIsRefused() {
-        val phone = newPhone()
-        val me = MeViewModel(app)
-        me.zhuCe(phone, "pw123456", "2", "登录者")
-        waitFor { me.zcCode.value == "200" }
+        val phone = registered()
         openLogin()
         login(phone, "wrong")
         rule.waitForToast("手机号或密码错误")
@@ -86,10 +92,7 @@ class MeTest {
 
     @Test
     fun rightPasswordShowsTheUserAndLogoutAsksFirst() {
-        val phone = newPhone()
-        val me = MeViewModel(app)
-        me.zhuCe(phone, "pw123456", "2", "登录者")
-        waitFor { me.zcCode.value == "200" }
+        val phone = registered()
         openLogin()
         login(phone, "pw123456")
         rule.waitForText("登录者")

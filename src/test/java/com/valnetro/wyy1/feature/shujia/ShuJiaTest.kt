@@ -16,6 +16,7 @@ import androidx.compose.ui.test.swipeDown
 import androidx.lifecycle.SavedStateHandle
 import com.valnetro.wyy1.MainActivity
 import com.valnetro.wyy1.app
+import com.valnetro.wyy1.back
 import com.valnetro.wyy1.countText
 import com.valnetro.wyy1.feature.book.BookViewModel
 import com.valnetro.wyy1.feature.book.ScViewModel
@@ -43,8 +44,6 @@ class ShuJiaTest {
 
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
-
-    private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
 
     private fun top(text: String) = rule.onNode(hasText(text) and shown).fetchSemanticsNode().boundsInRoot.top
 
@@ -83,7 +82,7 @@ class ShuJiaTest {
 
         rule.shownText("重返大唐").performClick()
         rule.waitForText("现代厨师一觉醒来，竟在长安街头。")
-        back()
+        rule.back()
         rule.waitForText("凤栖梧桐")
         rule.onAllNodesWithText("续看").onFirst().performClick()
         rule.waitForText("上一章")
@@ -117,7 +116,7 @@ class ShuJiaTest {
         rule.waitForText("上一章")
         assertTrue(server.requests["comicread/1003/100302"] != null)
 
-        back()
+        rule.back()
         rule.waitForText("书架")
         rule.activityRule.scenario.recreate()
         rule.waitForText("书架")
