@@ -87,8 +87,8 @@ class PlViewModel(application: Application) : AndroidViewModel(application) {
             "version" to appVs
         )
         viewModelScope.launch {
-            val sd=AllDataSourch.setpl(acid,acvid,chapname,message,op)
             try {
+                val sd=AllDataSourch.setpl(acid,acvid,chapname,message,op)
                 val rd = Json.decodeFromString<ResponseResponse>(sd)
                 val code=rd.code
                 val msg=rd.msg
@@ -134,8 +134,8 @@ class PlViewModel(application: Application) : AndroidViewModel(application) {
     }
     private fun getpl(id:String,vid:String,page:String){
         viewModelScope.launch {
-            val sd=AllDataSourch.getpl(id, vid, page)
             try {
+                val sd=AllDataSourch.getpl(id, vid, page)
                 val rd = Json.decodeFromString<ResponseResponse>(sd)
                 val code=rd.code
                 val msg=rd.msg

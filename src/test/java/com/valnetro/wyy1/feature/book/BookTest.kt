@@ -184,6 +184,17 @@ class BookRulesTest {
     }
 
     @Test
+    fun commentsWithTheServerDownToastInsteadOfCrashing() {
+        server.offline = true
+        try {
+            PlViewModel(app).showPl("1001")
+            waitFor { toast() == "糟糕,出错了，请稍后再试" }
+        } finally {
+            server.offline = false
+        }
+    }
+
+    @Test
     fun exactlyOneFullPageEndsWithTheServers775() {
         loginNewUser()
         post("1012", 15)
