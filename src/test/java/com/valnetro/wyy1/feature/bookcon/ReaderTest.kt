@@ -3,6 +3,7 @@ package com.valnetro.wyy1.feature.bookcon
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.SavedStateHandle
@@ -43,8 +44,9 @@ class ReaderTest {
 
         rule.onNodeWithText("目录").performClick()
         rule.waitForText("第5话 剑心")
-        listOf("第1话 断剑", "第3话 试炼", "第4话 秘境").forEach { rule.onNodeWithText(it).assertExists() }
-        rule.onNodeWithText("第5话 剑心").performClick()
+        // the top bar may name a listed chapter too: the overlay's rows come last
+        listOf("第1话 断剑", "第3话 试炼", "第4话 秘境").forEach { assertTrue(rule.countText(it) >= 1) }
+        rule.onAllNodesWithText("第5话 剑心").onLast().performClick()
         rule.waitUntil(10_000) { rule.countText("第1话 断剑") == 0 }
         rule.waitForText("第5话 剑心")
         rule.onNodeWithText("下一章").performClick()
