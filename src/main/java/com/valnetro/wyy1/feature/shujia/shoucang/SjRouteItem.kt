@@ -1,7 +1,6 @@
 package com.valnetro.wyy1.feature.shujia.shoucang
 
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -25,6 +24,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.valnetro.wyy1.R
+import com.valnetro.wyy1.feature.index.pages.phpage.NoEndItemBox2
 import com.valnetro.wyy1.model.BookSummary
 
 // One favourite: a tap opens the detail, 续看 the reader at the chapter read
@@ -73,12 +73,9 @@ fun SjRouteItem(
     }
 }
 
+// The same end-of-list marker as the boards'
 @Composable
-fun SjRouteFooter() {
-    Box(modifier = Modifier.fillMaxWidth().padding(vertical = 16.dp), contentAlignment = Alignment.Center) {
-        Text(text = "已经到底啦", color = Color.Gray, fontSize = 12.sp)
-    }
-}
+fun SjRouteFooter() = NoEndItemBox2()
 
 @Composable
 fun SjRouteMessage(msg: String) {
