@@ -25,8 +25,6 @@ class MeViewModel(application: Application) : AndroidViewModel(application) {
 
     private val _isLogin = MutableStateFlow(false)
     val isLogin: StateFlow<Boolean> = _isLogin
-    private val _isLoading = MutableStateFlow(false)
-    val isLoading: StateFlow<Boolean> = _isLoading
     private val _showOverlay = MutableStateFlow(false)
     val showOverlay: StateFlow<Boolean> = _showOverlay
     private val _zcShowOverlay = MutableStateFlow(false)
@@ -34,6 +32,7 @@ class MeViewModel(application: Application) : AndroidViewModel(application) {
     // true while a login or registration request runs: the panels stay open and disabled
     private val _isZhuCe = MutableStateFlow(false)
     val isZhuCe: StateFlow<Boolean> = _isZhuCe
+    val isLoading: StateFlow<Boolean> = _isZhuCe
     private val _zcCode = MutableStateFlow("")
     val zcCode: StateFlow<String> = _zcCode
     private val _dlCode = MutableStateFlow("")
@@ -88,7 +87,6 @@ class MeViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun request(call: suspend () -> Unit) {
         _isZhuCe.value = true
-        _isLoading.value = true
         viewModelScope.launch {
             try {
                 call()
@@ -96,7 +94,6 @@ class MeViewModel(application: Application) : AndroidViewModel(application) {
                 showToast(context, "糟糕,出错了，请稍后再试", Gravity.TOP)
             }
             _isZhuCe.value = false
-            _isLoading.value = false
         }
     }
 
