@@ -82,6 +82,8 @@ class ComicsApiStub(port: Int) {
     @Volatile var offline = false
     /** Requests served, by path, so a test can tell a cached answer from a fetched one. */
     val requests = ConcurrentHashMap<String, AtomicInteger>()
+    /** Milliseconds a path's answer waits, as on a slow network; a test sets it. */
+    val slow = ConcurrentHashMap<String, Long>()
 
     val baseUrl: String
 
@@ -104,6 +106,7 @@ class ComicsApiStub(port: Int) {
         val path = exchange.requestURI.path.trim('/')
         requests.getOrPut(path) { AtomicInteger() }.incrementAndGet()
         if (offline) return send(exchange, 503, "text/plain", ByteArray(0))
+        slow[path]?.let { Thread.sleep(it) }
         if (path.startsWith("img/")) return send(exchange, 200, "image/png", png(path))
         val form = exchange.requestBody.readBytes().toString(Charsets.UTF_8).split('&').filter { '=' in it }
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }

@@ -103,6 +103,7 @@ class PlViewModel(application: Application) : AndroidViewModel(application) {
                 }
             }catch (e:Exception){
                 _isPlSet.value=false
+                showToast(context,"糟糕,出错了，请稍后再试",48)
             }
 
         }
@@ -148,13 +149,15 @@ class PlViewModel(application: Application) : AndroidViewModel(application) {
                     return@launch
                 }
                 if (code!="200"){
+                    _isLoadMorePl.value=true
                     return@launch
                 }
 
                 val aesDec=rd.responseData
                 val keyStr = g8bh4z
-                // If decryption returns null, the list and page counter stay unchanged.
-                val dec = aes128Decrypt(keyStr, aesDec) ?: return@launch
+                // If decryption returns null, the list and page counter stay unchanged, and the
+                // catch below lets the load-more control try again.
+                val dec = aes128Decrypt(keyStr, aesDec) ?: throw IllegalStateException("评论解密失败")
                 val json = Json.decodeFromString<List<PlData>>(dec)
                 // A full page holds at least 15 items, so only a full page suggests another page
                 // may exist.
@@ -178,7 +181,12 @@ class PlViewModel(application: Application) : AndroidViewModel(application) {
                 delay(1000)
                 _isLoadMorePl.value=true
             }catch (e:Exception){
+                // A failed load ends the spinner, and after the same pause as a success the
+                // load-more control is enabled again, so the next page can be retried.
+                _isPlLoading.value=false
                 showToast(context,"糟糕,出错了，请稍后再试",48)
+                delay(1000)
+                _isLoadMorePl.value=true
             }
 
         }

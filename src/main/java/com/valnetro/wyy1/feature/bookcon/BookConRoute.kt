@@ -175,14 +175,14 @@ fun BookConScreen(
     LaunchedEffect(listState) {
         // The thresholds form a dead zone: above 150 px hides the bars, below 100 px shows them,
         // and between the two the current state is kept so small jitters do not flicker. The
-        // offset is measured inside the current first item, so it drops back near zero each time a
-        // new item becomes first.
-        snapshotFlow { listState.firstVisibleItemScrollOffset }
-            .collect { offset->
-                if (offset>150){
+        // offset is measured inside the current first item, so once a later item is first the
+        // bars stay hidden.
+        snapshotFlow { listState.firstVisibleItemIndex to listState.firstVisibleItemScrollOffset }
+            .collect { (index, offset)->
+                if (index>0 || offset>150){
                     showBookConBar = false
                 }
-                if(offset<100){
+                if(index==0 && offset<100){
                     showBookConBar = true
                 }
             }

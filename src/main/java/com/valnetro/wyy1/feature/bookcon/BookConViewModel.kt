@@ -133,8 +133,8 @@ class BookConViewModel(
                         // With 3 pictures this is true, and with 4 it is false.
                         _islessnum.value = bd.piclist.size <= 3
                         // This flag separates the first load from an append. Only the append
-                        // branch below resets it to false, after a 500 ms delay, so while it stays
-                        // true later responses are appended too.
+                        // branch below and a thrown load reset it to false, after a 500 ms delay,
+                        // so while it stays true later responses are appended too.
                         if (_ismoredata.value == false) {
                             _bookcondata.value = bd
                             val spanname = bd.chapname
@@ -164,11 +164,14 @@ class BookConViewModel(
                     _bookmsg.value = "出问题啦，请一会再试试"
                     _bookcode.value = "-999"
                 }
-                // The loading flag is cleared on every response code, but not when an exception is
-                // thrown. In that case it stays true.
+                // The loading flag is cleared on every response code, and when an exception is
+                // thrown; a failed append clears its flag after the same pause as a success.
                 _isBookConLoading.value = false
             } catch (e: Exception) {
                 showToast(context, "糟糕,出错了，请稍后再试", Gravity.TOP)
+                _isBookConLoading.value = false
+                delay(500)
+                _ismoredata.value = false
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.valnetro.wyy1.feature.book
 
+import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -30,6 +31,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class BookTest {
@@ -177,6 +180,16 @@ class BookRulesTest {
         assertEquals("评论15", model.plData.value.first().cont)
         assertTrue(model.isMorePl.value)
         waitFor { model.isLoadMorePl.value }
+        // a failed next page can be asked for again, once the first page's pause has ended
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        server.offline = true
+        try {
+            model.morePl("1007")
+            waitFor { toast() == "糟糕,出错了，请稍后再试" }
+        } finally {
+            server.offline = false
+        }
+        waitFor { model.isLoadMorePl.value }
         model.morePl("1007")
         waitFor { model.plData.value.size == 16 }
         assertEquals("775", model.plCode.value)
@@ -184,11 +197,13 @@ class BookRulesTest {
     }
 
     @Test
-    fun commentsWithTheServerDownToastInsteadOfCrashing() {
+    fun commentsWithTheServerDownToastAndStopLoadingInsteadOfCrashing() {
         server.offline = true
         try {
-            PlViewModel(app).showPl("1001")
+            val model = PlViewModel(app)
+            model.showPl("1001")
             waitFor { toast() == "糟糕,出错了，请稍后再试" }
+            assertFalse(model.isPlLoading.value)
         } finally {
             server.offline = false
         }

@@ -1,24 +1,30 @@
 package com.valnetro.wyy1.feature.bookcon
 
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.lifecycle.SavedStateHandle
 import com.valnetro.wyy1.MainActivity
 import com.valnetro.wyy1.app
 import com.valnetro.wyy1.back
 import com.valnetro.wyy1.countText
+import com.valnetro.wyy1.shown
 import com.valnetro.wyy1.feature.book.BookViewModel
 import com.valnetro.wyy1.model.ReadHistoryData
 import com.valnetro.wyy1.model.ReadHistoryManager
 import com.valnetro.wyy1.toast
 import com.valnetro.wyy1.waitFor
+import com.valnetro.wyy1.waitForNoText
 import com.valnetro.wyy1.waitForText
 import com.valnetro.wyy1.waitForToast
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -41,6 +47,11 @@ class ReaderTest {
         rule.waitForText("上一章")
         // the top bar names the chapter read (the next one once it is appended)
         rule.waitUntil(10_000) { rule.countText("第1话 断剑") + rule.countText("第2话 入门") > 0 }
+        // the bars hide once a later page is at the top, and come back at the first
+        rule.onAllNodes(hasScrollToIndexAction() and shown).onFirst().performScrollToIndex(2)
+        rule.waitForNoText("目录")
+        rule.onAllNodes(hasScrollToIndexAction() and shown).onFirst().performScrollToIndex(0)
+        rule.waitForText("目录")
 
         rule.onNodeWithText("目录").performClick()
         rule.waitForText("第5话 剑心")
@@ -105,6 +116,15 @@ class ReaderRulesTest {
         assertEquals(listOf("100401", "100403", "第2话 入门"), listOf(data.prevchapid, data.nextchapid, data.chapname))
         assertEquals("100402", model.bAcVid.value)
 
+        server.offline = true
+        try {
+            model.moreData("1004", "100403")
+            waitFor { toast() == "糟糕,出错了，请稍后再试" && !model.isMoreData.value }
+        } finally {
+            server.offline = false
+        }
+        assertEquals("100402", model.bAcVid.value)
+
         model.moreData("1004", "999999")
         waitFor { model.bookCode.value == "776" }
         assertEquals("100402", model.bAcVid.value)
@@ -120,12 +140,12 @@ class ReaderRulesTest {
     }
 
     @Test
-    fun aLoadThatThrowsToastsAndKeepsLoading() {
+    fun aLoadThatThrowsToastsAndStopsLoading() {
         server.offline = true
         try {
             val model = reader("1004", "100401")
             waitFor { toast() == "糟糕,出错了，请稍后再试" }
-            assertTrue(model.isBookConLoading.value)
+            assertFalse(model.isBookConLoading.value)
         } finally {
             server.offline = false
         }

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.valnetro.wyy1.MainActivity
 import com.valnetro.wyy1.feature.index.pages.phpage.CacheManagerHt
+import com.valnetro.wyy1.feature.index.pages.phpage.FlViewModel
 import com.valnetro.wyy1.feature.index.pages.phpage.PhViewModel
 import com.valnetro.wyy1.model.CacheItem
 import com.valnetro.wyy1.app
@@ -16,6 +17,7 @@ import com.valnetro.wyy1.toast
 import com.valnetro.wyy1.waitFor
 import com.valnetro.wyy1.waitForText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -124,6 +126,26 @@ class BoardRulesTest {
         waitFor { model.htCode.value == "200" }
         model.updateSelectedIndex(1)
         waitFor { model.selectedIndex.value == 1 }
+    }
+
+    @Test
+    fun aTabLeftBeforeItsLoadReturnsDoesNotComeBack() {
+        val model = FlViewModel(app)
+        model.firstLoadData()
+        waitFor { model.getHtCode().value == "200" }
+        val shown = model.getPhdata().value
+        server.slow["type/13/1"] = 1500
+        try {
+            model.updateSelectedIndex(12)
+            model.updateSelectedIndex(0)
+            val end = System.currentTimeMillis() + 2500
+            waitFor { System.currentTimeMillis() > end }
+        } finally {
+            server.slow.clear()
+        }
+        assertEquals(0, model.getSelectedIndex().value)
+        assertEquals(shown, model.getPhdata().value)
+        assertFalse(model.isPhLoading().value)
     }
 
     @Test

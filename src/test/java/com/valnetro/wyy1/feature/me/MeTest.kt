@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import com.valnetro.wyy1.MainActivity
 import com.valnetro.wyy1.app
+import com.valnetro.wyy1.feature.me.newmsg.NewMsgViewModel
 import com.valnetro.wyy1.newPhone
 import com.valnetro.wyy1.vertical
 import com.valnetro.wyy1.waitFor
@@ -116,5 +117,17 @@ class MeTest {
         rule.onAllNodesWithText("2025-12-", substring = true).onFirst().assertExists()
         rule.onNode(hasScrollAction() and !vertical and hasAnyDescendant(hasText("欢迎来到漫画世界"))).performTouchInput { swipeLeft() }
         rule.waitForText("MhPlScreenMhPlScreenMhPlScreenMhPlScreenMhPlScreenMhPlScreen")
+    }
+
+    @Test
+    fun messagesThatFailToLoadEndTheSpinner() {
+        server.offline = true
+        try {
+            val model = NewMsgViewModel()
+            model.firstLoadData()
+            waitFor { !model.isLoading.value }
+        } finally {
+            server.offline = false
+        }
     }
 }

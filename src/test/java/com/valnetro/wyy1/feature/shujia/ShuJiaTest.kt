@@ -91,9 +91,11 @@ class ShuJiaTest {
 
     @Test
     fun historyListsBooksReadAndDeletesTheChecked() {
+        rule.onNodeWithText("书架").performClick()
+        rule.waitForText("编辑")
+        // the books are read while the empty list is shown
         read("1003", "100302")
         read("1007", "100701")
-        rule.onNodeWithText("书架").performClick()
         rule.waitForText("城南旧事所")
         assertTrue(top("猫咪食堂") < top("城南旧事所"))
         rule.onNodeWithText("读到:第2话 雨夜来客").assertExists()

@@ -170,6 +170,7 @@ class PfViewModel(
                     _isLoadingPf.value=true
                 }
             } catch (e: Exception) {
+                showToast(context,"糟糕,出错了，请稍后再试",Gravity.TOP)
                 _isLoadingPf.value=true
             }
         }

@@ -22,7 +22,8 @@ class NewMsgViewModel : ViewModel() {
     private val _messagesFlow = MutableStateFlow<List<NewMsgData>>(DapHangDataPreview.newmsgdata)
     val messagesFlow: StateFlow<List<NewMsgData>> = _messagesFlow //暴露只读的。
     /**
-     * True until one decrypted list arrives. Nothing here sets it back to true.
+     * True until the first load ends, with a decrypted list or without. Nothing here sets it back
+     * to true.
      */
     private val _messagesFlowisNull = MutableStateFlow<Boolean>(true)
     val isLoading: StateFlow<Boolean> = _messagesFlowisNull //暴露只读的
@@ -65,10 +66,12 @@ class NewMsgViewModel : ViewModel() {
                     _messagesFlow.value = decryptedData
                     _messagesFlowisNull.value = false//注：因为_messagesFlowisNull暴露的是只读的。没有权限修改，所以在VM中修改它。
                 }
+                _messagesFlowisNull.value = false
 
 
             } catch (e: Exception) {
-                // 出错时忽略，保留当前数据
+                // 出错时保留当前数据，结束加载
+                _messagesFlowisNull.value = false
             }
         }
     }

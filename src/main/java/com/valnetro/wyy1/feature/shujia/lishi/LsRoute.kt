@@ -102,10 +102,11 @@ fun LsScreen(
                 .padding(horizontal = 16.dp),
             ) {
                 // entries.toList() walks the map in the same order as the forEach in the delete
-                // handler. Both index into selectedItems by that position.
+                // handler. Both index into selectedItems by that position; an entry the
+                // LaunchedEffect has not given a flag yet shows unchecked.
                 itemsIndexed(historyData.entries.toList()) { index, item ->
                     HistoryItem(
-                        checked = selectedItems[index],
+                        checked = selectedItems.getOrElse(index) { false },
                         onCheckedChange = { selectedItems[index] = it },
                         readHistoryData = item.value,
                         toBookDetail = toBookDetail,

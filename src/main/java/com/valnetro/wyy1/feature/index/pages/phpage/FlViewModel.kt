@@ -11,6 +11,8 @@ import com.valnetro.wyy1.model.ResponseResponse
 import com.valnetro.wyy1.ui.theme.g8bh4z
 import com.valnetro.wyy1.wangluo.okhttp.AllDataSourch
 import com.valnetro.wyy1.wangluo.okhttp.aes128Decrypt
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -36,6 +38,8 @@ class FlViewModel(application: Application) : AndroidViewModel(application) {
     private val htCode: StateFlow<String> = _htCode
     private val _listscrollToItem = MutableStateFlow(true)
     private var listscrollToItem: StateFlow<Boolean> = _listscrollToItem
+    // The load in flight; a later tab change cancels it, so it cannot switch the screen back.
+    private var loadJob: Job? = null
 
 
     fun getContext(): Context {
@@ -111,6 +115,9 @@ class FlViewModel(application: Application) : AndroidViewModel(application) {
             _isPhLoading.value = false
             // cached data is reused for 15 minutes
             if (System.currentTimeMillis() - cachItems.timestamp < 15 * 60 * 1000) {
+                loadJob?.cancel()
+                _isRefreshing.value = false
+                _isAgain.value = true
                 _phdata.value = Json.decodeFromString(cachItems.data)
                 _selectedIndex.value = index
                 return
@@ -126,7 +133,8 @@ class FlViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun loadData(index: Int) {
         val cacheId = "type"+(index+1).toString()+"1"
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             var msg = ""
             try {
                 // 1. 获取加密数据
@@ -176,6 +184,8 @@ class FlViewModel(application: Application) : AndroidViewModel(application) {
                 // load keeps the previous tab selected.
                 _selectedIndex.value = index
             } catch (e: Exception) {
+                // a cancelled load was replaced by a later one, which shows its own result
+                if (e is CancellationException) throw e
                 if (_isRefreshing.value) {
                     showToast(context, "哎呀，出了点小问题，请重试", Gravity.TOP)
                 } else {

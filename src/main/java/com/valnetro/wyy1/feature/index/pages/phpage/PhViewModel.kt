@@ -10,6 +10,8 @@ import com.valnetro.wyy1.model.ResponseResponse
 import com.valnetro.wyy1.ui.theme.g8bh4z
 import com.valnetro.wyy1.wangluo.okhttp.AllDataSourch
 import com.valnetro.wyy1.wangluo.okhttp.aes128Decrypt
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -46,6 +48,8 @@ class PhViewModel(application: Application) : AndroidViewModel(application) {
 
     private val _listscrollToItem = MutableStateFlow(true)
         var listscrollToItem:StateFlow<Boolean> = _listscrollToItem
+    // The load in flight; a later tab change cancels it, so it cannot switch the screen back.
+    private var loadJob: Job? = null
 
 fun updalistscrollToItem(isset:Boolean){
     _listscrollToItem.value =isset
@@ -81,6 +85,9 @@ fun updalistscrollToItem(isset:Boolean){
             // A cached board younger than 15 minutes (900000 ms) is shown without a network call,
             // and the tab switches at once.
             if (currentTime - cachedItem.timestamp < cacheDuration) {
+                loadJob?.cancel()
+                _isRefreshing.value = false
+                _isAgain.value = true
                 Json.decodeFromString<HtData>(cachedItem.data).let { _phdata.value = it }
                 _selectedIndex.value=index
                 return
@@ -100,7 +107,8 @@ fun firstLoadData(){
         // Must match the key built in updateSelectedIndex: board number (index + 1) then page "1",
         // e.g. index 0 gives "top11".
         val cacheKey = "top${index + 1}${ 1 }"
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             try {
                 val alldata = AllDataSourch.getTopData(
                     (index + 1).toString(),
@@ -148,6 +156,8 @@ fun firstLoadData(){
                 // Skips the resets below, which run only after the catch block.
                 return@launch
             } catch (e: Exception) {
+                // a cancelled load was replaced by a later one, which shows its own result
+                if (e is CancellationException) throw e
                 if (_isRefreshing.value) {
                     showToast(context, "哎呀，出了点小问题，请重试", 48)
                 } else {
