@@ -64,9 +64,8 @@ class NewMsgViewModel : ViewModel() {
                     // The list is set before the flag, so once isLoading reads false, messagesFlow
                     // already holds the new list.
                     _messagesFlow.value = decryptedData
-                    _messagesFlowisNull.value = false//注：因为_messagesFlowisNull暴露的是只读的。没有权限修改，所以在VM中修改它。
                 }
-                _messagesFlowisNull.value = false
+                _messagesFlowisNull.value = false//注：因为_messagesFlowisNull暴露的是只读的。没有权限修改，所以在VM中修改它。
 
 
             } catch (e: Exception) {
