@@ -24,7 +24,7 @@ import com.valnetro.wyy1.model.ResponseResponse
 import com.valnetro.wyy1.model.UpData
 import com.valnetro.wyy1.model.UpdateInfo
 import com.valnetro.wyy1.model.UserLoginData
-import com.valnetro.wyy1.ui.theme.g8bh4z
+import com.valnetro.wyy1.ui.theme.aesKey
 import com.valnetro.wyy1.ui.theme.quanse
 import com.valnetro.wyy1.ui.theme.ref
 import com.valnetro.wyy1.wangluo.okhttp.md5Encrypt
@@ -294,7 +294,7 @@ class ComicsApiStub(port: Int) {
 
     private fun encrypt(text: String): String {
         val cipher = Cipher.getInstance("AES/ECB/PKCS5Padding")
-        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(g8bh4z.toByteArray(), "AES"))
+        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(aesKey.toByteArray(), "AES"))
         return Base64.getEncoder().encodeToString(cipher.doFinal(text.toByteArray()))
     }
 

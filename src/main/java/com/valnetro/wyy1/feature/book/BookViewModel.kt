@@ -9,7 +9,7 @@ import com.valnetro.wyy1.feature.bookcon.showToast
 import com.valnetro.wyy1.feature.index.pages.phpage.CacheManagerHt
 import com.valnetro.wyy1.model.BookData
 import com.valnetro.wyy1.model.ResponseResponse
-import com.valnetro.wyy1.ui.theme.g8bh4z
+import com.valnetro.wyy1.ui.theme.aesKey
 import com.valnetro.wyy1.wangluo.okhttp.AllDataSourch
 import com.valnetro.wyy1.wangluo.okhttp.aes128Decrypt
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -38,7 +38,7 @@ class BookViewModel(
                 if (js.code == "200") {
                     // kept still encrypted under the book's id: the reader's history reads it there
                     CacheManagerHt.cacheData(acid, js.responseData)
-                    aes128Decrypt(g8bh4z, js.responseData)?.let {
+                    aes128Decrypt(aesKey, js.responseData)?.let {
                         _bookData.value = Json.decodeFromString<BookData>(it)
                     }
                 } else {

@@ -5,7 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.valnetro.wyy1.model.ChapMoreData
 import com.valnetro.wyy1.model.ChapMoreName
 import com.valnetro.wyy1.model.ResponseResponse
-import com.valnetro.wyy1.ui.theme.g8bh4z
+import com.valnetro.wyy1.ui.theme.aesKey
 import com.valnetro.wyy1.wangluo.okhttp.AllDataSourch
 import com.valnetro.wyy1.wangluo.okhttp.aes128Decrypt
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -32,7 +32,7 @@ class ChapMoreViewModel : ViewModel() {
                 _chapMoreCode.value = js.code
                 _chapMoreMsg.value = js.msg
                 if (js.code == "200") {
-                    aes128Decrypt(g8bh4z, js.responseData)?.let {
+                    aes128Decrypt(aesKey, js.responseData)?.let {
                         _chapMoreData.value = Json.decodeFromString<ChapMoreName>(it).chaplist
                     }
                 }

@@ -9,7 +9,7 @@ import com.valnetro.wyy1.model.ResponseResponse
 import com.valnetro.wyy1.model.SharedPreferencesHelper
 import com.valnetro.wyy1.model.UserLoginData
 import com.valnetro.wyy1.ui.theme.appVs
-import com.valnetro.wyy1.ui.theme.g8bh4z
+import com.valnetro.wyy1.ui.theme.aesKey
 import com.valnetro.wyy1.ui.theme.quanse
 import com.valnetro.wyy1.ui.theme.ref
 import com.valnetro.wyy1.wangluo.okhttp.AllDataSourch
@@ -154,7 +154,7 @@ class PlViewModel(application: Application) : AndroidViewModel(application) {
                 }
 
                 val aesDec=rd.responseData
-                val keyStr = g8bh4z
+                val keyStr = aesKey
                 // If decryption returns null, the list and page counter stay unchanged, and the
                 // catch below lets the load-more control try again.
                 val dec = aes128Decrypt(keyStr, aesDec) ?: throw IllegalStateException("评论解密失败")

@@ -10,7 +10,7 @@ import com.valnetro.wyy1.model.ResponseResponse
 import com.valnetro.wyy1.model.SharedPreferencesHelper
 import com.valnetro.wyy1.model.UserLoginData
 import com.valnetro.wyy1.ui.theme.appVs
-import com.valnetro.wyy1.ui.theme.g8bh4z
+import com.valnetro.wyy1.ui.theme.aesKey
 import com.valnetro.wyy1.ui.theme.quanse
 import com.valnetro.wyy1.ui.theme.ref
 import com.valnetro.wyy1.wangluo.okhttp.AllDataSourch
@@ -64,7 +64,7 @@ class ScViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 val js = Json.decodeFromString<ResponseResponse>(AllDataSourch.setsc(acid, vid, isSet, headers))
                 if (js.code == "200") {
-                    aes128Decrypt(g8bh4z, js.responseData)?.let {
+                    aes128Decrypt(aesKey, js.responseData)?.let {
                         _isYiSc.value = Json.decodeFromString<IsScData>(it).t == 1
                     }
                 }

@@ -11,7 +11,7 @@ import com.valnetro.wyy1.model.BookData
 import com.valnetro.wyy1.model.ReadHistoryData
 import com.valnetro.wyy1.model.ReadHistoryManager
 import com.valnetro.wyy1.model.ResponseResponse
-import com.valnetro.wyy1.ui.theme.g8bh4z
+import com.valnetro.wyy1.ui.theme.aesKey
 import com.valnetro.wyy1.wangluo.okhttp.AllDataSourch
 import com.valnetro.wyy1.wangluo.okhttp.aes128Decrypt
 import kotlinx.coroutines.delay
@@ -62,7 +62,7 @@ class BookConViewModel(
         var cachedbookdata = BookData()
         val cahedfanhaos = CacheManagerHt.getCachedData(_b_acid.value);
         if (cahedfanhaos != null) {
-            val decrypted = aes128Decrypt(g8bh4z, cahedfanhaos.data)
+            val decrypted = aes128Decrypt(aesKey, cahedfanhaos.data)
             if (decrypted != null) {
                 cachedbookdata = Json.decodeFromString<BookData>(decrypted)
             }
@@ -125,7 +125,7 @@ class BookConViewModel(
                 _bookmsg.value = msg
                 _bookcode.value = code1
                 if (code1 == "200") {
-                    val option_ = aes128Decrypt(g8bh4z, gbookcon.responseData)
+                    val option_ = aes128Decrypt(aesKey, gbookcon.responseData)
                     // If decryption returns null, no data changes and bookCode stays "200".
                     if (option_ != null) {
                         val acvid1 = acvid

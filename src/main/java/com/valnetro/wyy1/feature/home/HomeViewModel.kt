@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.valnetro.wyy1.model.ResponseResponse
 import com.valnetro.wyy1.model.UpdateInfo
-import com.valnetro.wyy1.ui.theme.g8bh4z
+import com.valnetro.wyy1.ui.theme.aesKey
 import com.valnetro.wyy1.wangluo.okhttp.AllDataSourch
 import com.valnetro.wyy1.wangluo.okhttp.aes128Decrypt
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -24,7 +24,7 @@ class HomeViewModel : ViewModel() {
             try {
                 val js = Json.decodeFromString<ResponseResponse>(AllDataSourch.checkupd())
                 if (js.code == "200") {
-                    aes128Decrypt(g8bh4z, js.responseData)?.let {
+                    aes128Decrypt(aesKey, js.responseData)?.let {
                         _updData.value = Json.decodeFromString<UpdateInfo>(it)
                         _isNeedUpd.value = true
                     }

@@ -6,7 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.valnetro.wyy1.feature.bookcon.showToast
 import com.valnetro.wyy1.model.Data
 import com.valnetro.wyy1.model.ResponseResponse
-import com.valnetro.wyy1.ui.theme.g8bh4z
+import com.valnetro.wyy1.ui.theme.aesKey
 import com.valnetro.wyy1.wangluo.okhttp.AllDataSourch
 import com.valnetro.wyy1.wangluo.okhttp.aes128Decrypt
 import kotlinx.coroutines.delay
@@ -50,7 +50,7 @@ class IndexViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 val js = Json.decodeFromString<ResponseResponse>(AllDataSourch.index())
                 _indexBackCode.value = js.code
-                val data = if (js.code == "200") aes128Decrypt(g8bh4z, js.responseData) else null
+                val data = if (js.code == "200") aes128Decrypt(aesKey, js.responseData) else null
                 if (data != null) {
                     if (_isRefreshing.value) {
                         delay(500)

@@ -8,7 +8,7 @@ import com.valnetro.wyy1.feature.bookcon.showToast
 import com.valnetro.wyy1.model.ResponseResponse
 import com.valnetro.wyy1.model.SharedPreferencesHelper
 import com.valnetro.wyy1.model.UserLoginData
-import com.valnetro.wyy1.ui.theme.g8bh4z
+import com.valnetro.wyy1.ui.theme.aesKey
 import com.valnetro.wyy1.wangluo.okhttp.AllDataSourch
 import com.valnetro.wyy1.wangluo.okhttp.aes128Decrypt
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -66,7 +66,7 @@ class MeViewModel(application: Application) : AndroidViewModel(application) {
         request {
             val js = Json.decodeFromString<ResponseResponse>(AllDataSourch.login(phone, password))
             _dlCode.value = js.code
-            val user = if (js.code == "200") aes128Decrypt(g8bh4z, js.responseData) else null
+            val user = if (js.code == "200") aes128Decrypt(aesKey, js.responseData) else null
             if (user != null) {
                 manager.putString(loginData, user)
                 getUserLoginData_2()

@@ -7,4 +7,4 @@ const val ref = "wyy1-android"
 // The shared salt of the signature md5((time - 59852) + ref + quanse + ...)
 const val quanse = "q8Ns3Lw0"
 // The AES-128 key of every responseData
-const val g8bh4z = "K7qP2wM9xC4rT8zS"
+const val aesKey = "K7qP2wM9xC4rT8zS"

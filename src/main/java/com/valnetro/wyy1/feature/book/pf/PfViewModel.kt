@@ -13,7 +13,7 @@ import com.valnetro.wyy1.model.ResponseResponse
 import com.valnetro.wyy1.model.SharedPreferencesHelper
 import com.valnetro.wyy1.model.UserLoginData
 import com.valnetro.wyy1.ui.theme.appVs
-import com.valnetro.wyy1.ui.theme.g8bh4z
+import com.valnetro.wyy1.ui.theme.aesKey
 import com.valnetro.wyy1.ui.theme.quanse
 import com.valnetro.wyy1.ui.theme.ref
 import com.valnetro.wyy1.wangluo.okhttp.AllDataSourch
@@ -64,7 +64,7 @@ class PfViewModel(
         // Cached entries count as fresh for 15 * 60 * 1000 = 900,000 ms; the cache holds the
         // still-encrypted payload, decrypted on each read.
         if (useCache && getdata != null && (System.currentTimeMillis() - getdata.timestamp) < 15 * 60 * 1000) {
-            val decrypted = aes128Decrypt(g8bh4z, getdata.data)
+            val decrypted = aes128Decrypt(aesKey, getdata.data)
             decrypted?.let {
                 _pfData.value = Json.decodeFromString(it)
             }
@@ -83,7 +83,7 @@ class PfViewModel(
                     it.msg
                 }.also {
                     if (code == "200") {//成功
-                        val decrypted = aes128Decrypt(g8bh4z,responseData)
+                        val decrypted = aes128Decrypt(aesKey,responseData)
                         decrypted?.let {
                             //解析成bean类
                             _pfData.value = Json.decodeFromString(it)

@@ -5,7 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.valnetro.wyy1.model.NewMsgData
 import com.valnetro.wyy1.model.ResponseResponse
 import com.valnetro.wyy1.model.ui.DapHangDataPreview
-import com.valnetro.wyy1.ui.theme.g8bh4z
+import com.valnetro.wyy1.ui.theme.aesKey
 import com.valnetro.wyy1.wangluo.okhttp.AllDataSourch
 import com.valnetro.wyy1.wangluo.okhttp.aes128Decrypt
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -55,7 +55,7 @@ class NewMsgViewModel : ViewModel() {
                     解密加密数据：
                     解密响应数据，成功后解析为消息列表
                  */
-                val decryptedData = aes128Decrypt(g8bh4z, response.responseData)?.let {
+                val decryptedData = aes128Decrypt(aesKey, response.responseData)?.let {
                     Json.decodeFromString<List<NewMsgData>>(it)
                 }
 

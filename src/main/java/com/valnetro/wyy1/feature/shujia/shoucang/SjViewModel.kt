@@ -10,7 +10,7 @@ import com.valnetro.wyy1.model.BookSummary
 import com.valnetro.wyy1.model.ResponseResponse
 import com.valnetro.wyy1.model.SharedPreferencesHelper
 import com.valnetro.wyy1.model.UserLoginData
-import com.valnetro.wyy1.ui.theme.g8bh4z
+import com.valnetro.wyy1.ui.theme.aesKey
 import com.valnetro.wyy1.wangluo.okhttp.AllDataSourch
 import com.valnetro.wyy1.wangluo.okhttp.aes128Decrypt
 import kotlinx.coroutines.delay
@@ -60,7 +60,7 @@ class SjViewModel(application: Application) : AndroidViewModel(application) {
                 _sjBackCode.value = js.code
                 _sjBackMsg.value = js.msg
                 if (js.code == "200") {
-                    aes128Decrypt(g8bh4z, js.responseData)?.let {
+                    aes128Decrypt(aesKey, js.responseData)?.let {
                         _scdataFlow.value = Json.decodeFromString<List<BookSummary>>(it)
                     }
                     if (_isRefreshing.value) {

@@ -8,7 +8,7 @@ import androidx.lifecycle.viewModelScope
 import com.valnetro.wyy1.feature.bookcon.showToast
 import com.valnetro.wyy1.model.HtData
 import com.valnetro.wyy1.model.ResponseResponse
-import com.valnetro.wyy1.ui.theme.g8bh4z
+import com.valnetro.wyy1.ui.theme.aesKey
 import com.valnetro.wyy1.wangluo.okhttp.AllDataSourch
 import com.valnetro.wyy1.wangluo.okhttp.aes128Decrypt
 import kotlinx.coroutines.CancellationException
@@ -152,7 +152,7 @@ class FlViewModel(application: Application) : AndroidViewModel(application) {
                             showToast(context, msg, Gravity.TOP)
                         }
                     } else {
-                        val decryptedData = aes128Decrypt(g8bh4z, responseData)
+                        val decryptedData = aes128Decrypt(aesKey, responseData)
                         if (decryptedData != null) {
 
                             if (_isRefreshing.value){

@@ -7,7 +7,7 @@ import androidx.lifecycle.viewModelScope
 import com.valnetro.wyy1.feature.bookcon.showToast
 import com.valnetro.wyy1.model.HtData
 import com.valnetro.wyy1.model.ResponseResponse
-import com.valnetro.wyy1.ui.theme.g8bh4z
+import com.valnetro.wyy1.ui.theme.aesKey
 import com.valnetro.wyy1.wangluo.okhttp.AllDataSourch
 import com.valnetro.wyy1.wangluo.okhttp.aes128Decrypt
 import kotlinx.coroutines.CancellationException
@@ -128,7 +128,7 @@ fun firstLoadData(){
                     }
 
                 } else {
-                    val data = aes128Decrypt(g8bh4z, js.responseData)
+                    val data = aes128Decrypt(aesKey, js.responseData)
                     if (data != null) {
                         if (_isRefreshing.value) {
                             delay(500)

@@ -8,7 +8,7 @@ import com.valnetro.wyy1.model.ResponseResponse
 import com.valnetro.wyy1.model.UpData
 import com.valnetro.wyy1.model.getHotSearches
 import com.valnetro.wyy1.model.saveHotSearches
-import com.valnetro.wyy1.ui.theme.g8bh4z
+import com.valnetro.wyy1.ui.theme.aesKey
 import com.valnetro.wyy1.wangluo.okhttp.AllDataSourch
 import com.valnetro.wyy1.wangluo.okhttp.aes128Decrypt
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -43,7 +43,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             try {
                 val js = Json.decodeFromString<ResponseResponse>(AllDataSourch.updata())
                 if (js.code == "200") {
-                    aes128Decrypt(g8bh4z, js.responseData)?.let {
+                    aes128Decrypt(aesKey, js.responseData)?.let {
                         _searchHotData.value = Json.decodeFromString<UpData>(it).updata
                     }
                 }
@@ -64,7 +64,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                 _searchMsg.value = js.msg
                 _searchCode.value = js.code
                 if (js.code == "200") {
-                    _seaechdata.value = aes128Decrypt(g8bh4z, js.responseData)
+                    _seaechdata.value = aes128Decrypt(aesKey, js.responseData)
                         ?.let { Json.decodeFromString<List<Book>>(it) } ?: emptyList()
                 }
             } catch (e: Exception) {
