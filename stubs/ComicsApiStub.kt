@@ -5,7 +5,7 @@ package stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import com.valnetro.wyy1.model.Book2
+import com.valnetro.wyy1.model.Book
 import com.valnetro.wyy1.model.BookConData
 import com.valnetro.wyy1.model.BookData
 import com.valnetro.wyy1.model.BookDetailed
@@ -260,7 +260,7 @@ class ComicsApiStub(port: Int) {
 
     private fun img(name: String) = "${baseUrl}img/$name.png"
 
-    private fun book(c: Comic) = Book2(c.id, c.name, c.author, c.chapters.last(), img("c${c.id}"), c.intro)
+    private fun book(c: Comic) = Book(c.id, c.name, c.author, c.chapters.last(), img("c${c.id}"), c.intro)
 
     private fun books(section: String) = catalogue.index[section].orEmpty().map { book(comics.getValue(it)) }
 

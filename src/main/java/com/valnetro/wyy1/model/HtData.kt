@@ -5,5 +5,5 @@ import kotlinx.serialization.Serializable
 // 第二层：data
 @Serializable
 data class HtData(
-    val htdata: List<Book2> = emptyList()
+    val htdata: List<Book> = emptyList()
 )

@@ -9,5 +9,3 @@ data class ResponseResponse(
     val msg: String,
     val responseData: String = ""
 )
-
-typealias Book = Book2

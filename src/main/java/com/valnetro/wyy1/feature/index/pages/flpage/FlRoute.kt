@@ -32,7 +32,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 
 import com.valnetro.wyy1.R
 import com.valnetro.wyy1.feature.index.pages.phpage.mhxiangxi
-import com.valnetro.wyy1.model.Book2
+import com.valnetro.wyy1.model.Book
 import com.valnetro.wyy1.feature.index.pages.phpage.FlViewModel
 import com.valnetro.wyy1.feature.index.pages.phpage.TFItemBox
 import com.valnetro.wyy1.feature.index.pages.tjpage.ErrorBox
@@ -175,6 +175,6 @@ fun FlScreen(toBookDetail: (String) -> Unit={}, model: FlViewModel = viewModel()
 }
 
 @Composable
-fun htItemContent(index: Int, htdata: List<Book2>, toBookDetail: (String) -> Unit) {
+fun htItemContent(index: Int, htdata: List<Book>, toBookDetail: (String) -> Unit) {
     mhxiangxi(htdata[index], toBookDetail)
 }

@@ -48,7 +48,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 import com.valnetro.wyy1.R
 import com.valnetro.wyy1.feature.index.pages.tjpage.ErrorBox
-import com.valnetro.wyy1.model.Book2
+import com.valnetro.wyy1.model.Book
 import com.valnetro.wyy1.ui.theme.nan
 import com.valnetro.wyy1.ui.theme.sel_sort
 
@@ -284,7 +284,7 @@ fun ListItemBox(
 
 @Composable
 fun mhxiangxi(
-    item: Book2, toBookDetail: (String) -> Unit = {}
+    item: Book, toBookDetail: (String) -> Unit = {}
 ) {
     var isClickable by remember { mutableStateOf(true) } // 控制按钮可用状态
     Row(modifier = Modifier

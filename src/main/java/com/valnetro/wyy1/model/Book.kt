@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * acId and acPic have no default, so decoding fails when either is absent; other fields fall back.
  */
 @Serializable
-data class Book2(
+data class Book(
     val acId: String,
     val bookName: String = "",
     val authorName: String = "暂无作者",
