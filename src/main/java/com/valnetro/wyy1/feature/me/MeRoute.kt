@@ -101,7 +101,7 @@ fun MeScreen(
     val context = LocalContext.current
     // Called directly in the composable body rather than in an effect, so it runs again on every
     // recomposition of MeScreen, not only once on entry.
-    meViewModel.getUserLoginData_2()
+    meViewModel.getUserLoginData()
     Box(modifier = Modifier.fillMaxSize()) {
         // statusBarsPadding is applied only to this Column. The overlays below are siblings in the
         // outer Box, so they cover the status bar area too.

@@ -42,7 +42,7 @@ class MeViewModel(application: Application) : AndroidViewModel(application) {
     private val _isShowAlert = MutableStateFlow(false)
     val isShowAlert: StateFlow<Boolean> = _isShowAlert
 
-    fun getUserLoginData_2() {
+    fun getUserLoginData() {
         val ld = manager.getString(loginData)
         if (ld != null) {
             _userLoginData.value = Json.decodeFromString<UserLoginData>(ld)
@@ -69,7 +69,7 @@ class MeViewModel(application: Application) : AndroidViewModel(application) {
             val user = if (js.code == "200") aes128Decrypt(aesKey, js.responseData) else null
             if (user != null) {
                 manager.putString(loginData, user)
-                getUserLoginData_2()
+                getUserLoginData()
                 _showOverlay.value = false
             }
             showToast(context, js.msg, Gravity.TOP)

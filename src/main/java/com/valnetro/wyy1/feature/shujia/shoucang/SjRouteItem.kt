@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.valnetro.wyy1.R
-import com.valnetro.wyy1.feature.index.pages.phpage.NoEndItemBox2
+import com.valnetro.wyy1.feature.index.pages.phpage.NoEndItemBox
 import com.valnetro.wyy1.model.BookSummary
 
 // One favourite: a tap opens the detail, 续看 the reader at the chapter read
@@ -75,7 +75,7 @@ fun SjRouteItem(
 
 // The same end-of-list marker as the boards'
 @Composable
-fun SjRouteFooter() = NoEndItemBox2()
+fun SjRouteFooter() = NoEndItemBox()
 
 @Composable
 fun SjRouteMessage(msg: String) {

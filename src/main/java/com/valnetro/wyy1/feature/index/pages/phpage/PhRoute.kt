@@ -145,7 +145,7 @@ fun PhScreen(
                     // The end marker is always appended after the books, even when htdata is
                     // empty.
                     item {
-                        NoEndItemBox2()
+                        NoEndItemBox()
                     }
                 }
 
@@ -355,7 +355,7 @@ fun mhxiangxi(
                 fontSize = 12.sp,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 3,
-                style = getShadowTextStyle2() // 应用阴影样式
+                style = getShadowTextStyle() // 应用阴影样式
             )
         }
         Spacer(
@@ -365,13 +365,13 @@ fun mhxiangxi(
 }
 
 // 创建无偏移、无模糊的阴影文本样式
-fun getShadowTextStyle2() = TextStyle(
+fun getShadowTextStyle() = TextStyle(
     shadow = Shadow()
 )
 
 // The end-of-list marker
 @Composable
-fun NoEndItemBox2() {
+fun NoEndItemBox() {
     Box(
         modifier = Modifier
             .fillMaxWidth()
