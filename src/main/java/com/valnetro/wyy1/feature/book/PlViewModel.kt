@@ -1,6 +1,7 @@
 package com.valnetro.wyy1.feature.book
 
 import android.app.Application
+import android.view.Gravity
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.valnetro.wyy1.feature.bookcon.showToast
@@ -57,13 +58,13 @@ class PlViewModel(application: Application) : AndroidViewModel(application) {
     val isPlSet:StateFlow<Boolean> get() = _isPlSet
     fun onSetPl(acid:String="",acvid:String="nullvid",chapname:String="nullchap",message:String=""){
         if (!_isLogin.value){
-            showToast(context,"大人，请先登录",48)
+            showToast(context,"大人，请先登录",Gravity.TOP)
             return
         }
         _isPlSet.value=true
         // Messages of 1 to 100 characters are accepted.
         if (message.isEmpty() || message.length>100){
-            showToast(context,"请填写点评的内容",48)
+            showToast(context,"请填写点评的内容",Gravity.TOP)
             _isPlSet.value=false
             return
         }
@@ -97,13 +98,13 @@ class PlViewModel(application: Application) : AndroidViewModel(application) {
                 _plSetCode.value=code
                 _isPlSet.value=false
                 if (code=="200"){
-                    showToast(context,msg,48)
+                    showToast(context,msg,Gravity.TOP)
                 }else{
-                    showToast(context,msg,48)
+                    showToast(context,msg,Gravity.TOP)
                 }
             }catch (e:Exception){
                 _isPlSet.value=false
-                showToast(context,"糟糕,出错了，请稍后再试",48)
+                showToast(context,"糟糕,出错了，请稍后再试",Gravity.TOP)
             }
 
         }
@@ -184,7 +185,7 @@ class PlViewModel(application: Application) : AndroidViewModel(application) {
                 // A failed load ends the spinner, and after the same pause as a success the
                 // load-more control is enabled again, so the next page can be retried.
                 _isPlLoading.value=false
-                showToast(context,"糟糕,出错了，请稍后再试",48)
+                showToast(context,"糟糕,出错了，请稍后再试",Gravity.TOP)
                 delay(1000)
                 _isLoadMorePl.value=true
             }

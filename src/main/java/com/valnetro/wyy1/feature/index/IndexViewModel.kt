@@ -1,6 +1,7 @@
 package com.valnetro.wyy1.feature.index
 
 import android.app.Application
+import android.view.Gravity
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.valnetro.wyy1.feature.bookcon.showToast
@@ -54,17 +55,17 @@ class IndexViewModel(application: Application) : AndroidViewModel(application) {
                 if (data != null) {
                     if (_isRefreshing.value) {
                         delay(500)
-                        showToast(context, "更新成功", 48)
+                        showToast(context, "更新成功", Gravity.TOP)
                     }
                     _data.value = Json.decodeFromString<Data>(data)
                 } else if (_isRefreshing.value) {
-                    showToast(context, "哎呀，出了点小问题，请重试", 48)
+                    showToast(context, "哎呀，出了点小问题，请重试", Gravity.TOP)
                 } else {
-                    showToast(context, js.msg, 48)
+                    showToast(context, js.msg, Gravity.TOP)
                 }
             } catch (e: Exception) {
                 if (!_isRefreshing.value) _indexBackCode.value = "-999"
-                showToast(context, "哎呀，出了点小问题，请重试", 48)
+                showToast(context, "哎呀，出了点小问题，请重试", Gravity.TOP)
             }
             _isTjLoading.value = false
             _isRefreshing.value = false

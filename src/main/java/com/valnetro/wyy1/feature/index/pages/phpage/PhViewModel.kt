@@ -2,6 +2,7 @@ package com.valnetro.wyy1.feature.index.pages.phpage
 
 import android.app.Application
 import android.content.Context
+import android.view.Gravity
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.valnetro.wyy1.feature.bookcon.showToast
@@ -122,9 +123,9 @@ fun firstLoadData(){
                 if (code != "200") {
                     // A refresh shows a generic message. Other loads show the server's msg.
                     if (_isRefreshing.value) {
-                        showToast(context, "哎呀，出了点小问题，请重试", 48)
+                        showToast(context, "哎呀，出了点小问题，请重试", Gravity.TOP)
                     } else {
-                        showToast(context, smg, 48)
+                        showToast(context, smg, Gravity.TOP)
                     }
 
                 } else {
@@ -132,7 +133,7 @@ fun firstLoadData(){
                     if (data != null) {
                         if (_isRefreshing.value) {
                             delay(500)
-                            showToast(context, "更新成功", 48)
+                            showToast(context, "更新成功", Gravity.TOP)
                         }
                         _phdata.value = Json.decodeFromString<HtData>(data)
                         // The decrypted text is cached only after it decoded without throwing, so
@@ -141,9 +142,9 @@ fun firstLoadData(){
 
                     } else {
                         if (_isRefreshing.value) {
-                            showToast(context, "哎呀，出了点小问题，请重试", 48)
+                            showToast(context, "哎呀，出了点小问题，请重试", Gravity.TOP)
                         } else {
-                            showToast(context, js.msg, 48)
+                            showToast(context, js.msg, Gravity.TOP)
                         }
                     }
                 }
@@ -159,10 +160,10 @@ fun firstLoadData(){
                 // a cancelled load was replaced by a later one, which shows its own result
                 if (e is CancellationException) throw e
                 if (_isRefreshing.value) {
-                    showToast(context, "哎呀，出了点小问题，请重试", 48)
+                    showToast(context, "哎呀，出了点小问题，请重试", Gravity.TOP)
                 } else {
                     _htCode.value="-999"
-                    showToast(context, "哎呀，出了点小问题，请重试", 48)
+                    showToast(context, "哎呀，出了点小问题，请重试", Gravity.TOP)
                 }
             }
             _isPhLoading.value = false
