@@ -434,7 +434,7 @@ fun PlItem(plData: PlData) {
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Text(
-                        text = "${plData.nick}",
+                        text = plData.nick,
                         color = Color.Gray,
                         fontSize = 12.sp,
                     )
@@ -496,7 +496,7 @@ fun PlItem(plData: PlData) {
                     )
                     // Only the month and day are shown, so the year is dropped.
                     Text(
-                        text = "${formatTimestampToCustomDate(plData.addtime, "MM-dd")}",
+                        text = formatTimestampToCustomDate(plData.addtime, "MM-dd"),
                         color = Color.Gray,
                         fontSize = 12.sp
                     )

@@ -9,8 +9,8 @@ import com.valnetro.wyy1.model.PlData
 import com.valnetro.wyy1.model.ResponseResponse
 import com.valnetro.wyy1.model.SharedPreferencesHelper
 import com.valnetro.wyy1.model.UserLoginData
-import com.valnetro.wyy1.ui.theme.appVs
 import com.valnetro.wyy1.ui.theme.aesKey
+import com.valnetro.wyy1.ui.theme.appVs
 import com.valnetro.wyy1.ui.theme.quanse
 import com.valnetro.wyy1.ui.theme.ref
 import com.valnetro.wyy1.wangluo.okhttp.AllDataSourch
@@ -76,14 +76,14 @@ class PlViewModel(application: Application) : AndroidViewModel(application) {
 
         // The signature covers the current time minus 59852 ms, not the sent "time" value.
         val liestTime=(currentTime-59852).toString()
-        val sgin= md5Encrypt(liestTime+ ref+ quanse+_userData.value.uid).toString()
+        val sgin= md5Encrypt(liestTime+ ref+ quanse+_userData.value.uid)
         val op= mapOf(
             "time" to time,
             "sgin" to sgin,
             "ref" to ref,
-            "uid" to _userData.value.uid.toString(),
-            "phone" to _userData.value.phone.toString(),
-            "logsign" to _userData.value.logsign.toString(),
+            "uid" to _userData.value.uid,
+            "phone" to _userData.value.phone,
+            "logsign" to _userData.value.logsign,
             "ltime" to _userData.value.lasttime.toString(),
             "version" to appVs
         )
@@ -154,11 +154,9 @@ class PlViewModel(application: Application) : AndroidViewModel(application) {
                     return@launch
                 }
 
-                val aesDec=rd.responseData
-                val keyStr = aesKey
                 // If decryption returns null, the list and page counter stay unchanged, and the
                 // catch below lets the load-more control try again.
-                val dec = aes128Decrypt(keyStr, aesDec) ?: throw IllegalStateException("评论解密失败")
+                val dec = aes128Decrypt(aesKey, rd.responseData) ?: throw IllegalStateException("评论解密失败")
                 val json = Json.decodeFromString<List<PlData>>(dec)
                 // A full page holds at least 15 items, so only a full page suggests another page
                 // may exist.

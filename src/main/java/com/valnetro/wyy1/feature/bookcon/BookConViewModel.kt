@@ -128,7 +128,6 @@ class BookConViewModel(
                     val option_ = aes128Decrypt(aesKey, gbookcon.responseData)
                     // If decryption returns null, no data changes and bookCode stays "200".
                     if (option_ != null) {
-                        val acvid1 = acvid
                         val bd = Json.decodeFromString<BookConData>(option_)
                         // With 3 pictures this is true, and with 4 it is false.
                         _islessnum.value = bd.piclist.size <= 3
@@ -137,8 +136,7 @@ class BookConViewModel(
                         // so while it stays true later responses are appended too.
                         if (_ismoredata.value == false) {
                             _bookcondata.value = bd
-                            val spanname = bd.chapname
-                            saveReadHistory(spanname)
+                            saveReadHistory(bd.chapname)
                         } else {
                             // Pictures are concatenated onto those already shown, while the
                             // chapter name and the previous and next ids come from the newly
@@ -151,7 +149,7 @@ class BookConViewModel(
                             )
                             // bAcVid moves to the new chapter only after a successful append. On
                             // any failure it keeps the previous chapter id.
-                            _b_acvid.value = acvid1
+                            _b_acvid.value = acvid
                             saveReadHistory(bd.chapname)
                             delay(500)
                             _ismoredata.value = false

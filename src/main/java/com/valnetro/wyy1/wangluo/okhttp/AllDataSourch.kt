@@ -205,7 +205,7 @@ object AllDataSourch {
         val sgin = md5Encrypt((time-59852).toString() + ref + quanse + phone)
         val headers = mapOf(
             "time" to time.toString(),
-            "sgin" to sgin.toString(),
+            "sgin" to sgin,
             "ref" to ref,
             "version" to appVs
         )
@@ -218,7 +218,7 @@ object AllDataSourch {
         val sgin = md5Encrypt((time-59852).toString() + ref + quanse + page)
         val headers = mapOf(
             "time" to time.toString(),
-            "sgin" to sgin.toString(),
+            "sgin" to sgin,
             "ref" to ref,
             "version" to appVs
         )
@@ -232,7 +232,7 @@ object AllDataSourch {
         val sgin = md5Encrypt((time-59852).toString() + ref + quanse + id)
         val headers = mapOf(
             "time" to time.toString(),
-            "sgin" to sgin.toString(),
+            "sgin" to sgin,
             "ref" to ref,
             "version" to appVs
         )
@@ -285,7 +285,7 @@ object AllDataSourch {
         val sgin = md5Encrypt((time-59852).toString() + ref + quanse + phone)
         val headers = mapOf(
             "time" to time.toString(),
-            "sgin" to sgin.toString(),
+            "sgin" to sgin,
             "ref" to ref,
             "version" to appVs
         )
@@ -299,7 +299,7 @@ object AllDataSourch {
         val sgin = md5Encrypt((time-59852).toString() + ref + quanse + bookId)
         val headers = mapOf(
             "time" to time.toString(),
-            "sgin" to sgin.toString(),
+            "sgin" to sgin,
             "ref" to ref,
             "version" to appVs
         )
@@ -324,7 +324,7 @@ object AllDataSourch {
         val sgin = md5Encrypt((time-59852).toString() + ref + quanse + bookId + bookVid)
         val headers = mapOf(
             "time" to time.toString(),
-            "sgin" to sgin.toString(),
+            "sgin" to sgin,
             "ref" to ref,
             "version" to appVs
         )
@@ -338,7 +338,7 @@ object AllDataSourch {
         val sgin = md5Encrypt((time-59852).toString() + ref + quanse + bookId)
         val headers = mapOf(
             "time" to time.toString(),
-            "sgin" to sgin.toString(),
+            "sgin" to sgin,
             "ref" to ref,
             "version" to appVs
         )
@@ -352,7 +352,7 @@ object AllDataSourch {
         val sgin = md5Encrypt((time-59852).toString() + ref + quanse + typeId + page)
         val headers = mapOf(
             "time" to time.toString(),
-            "sgin" to sgin.toString(),
+            "sgin" to sgin,
             "ref" to ref,
             "version" to appVs
         )
@@ -366,7 +366,7 @@ object AllDataSourch {
         val sgin = md5Encrypt((time-59852).toString() + ref + quanse + typeId + page)
         val headers = mapOf(
             "time" to time.toString(),
-            "sgin" to sgin.toString(),
+            "sgin" to sgin,
             "ref" to ref,
             "version" to appVs
         )

@@ -12,8 +12,8 @@ import com.valnetro.wyy1.model.PfData
 import com.valnetro.wyy1.model.ResponseResponse
 import com.valnetro.wyy1.model.SharedPreferencesHelper
 import com.valnetro.wyy1.model.UserLoginData
-import com.valnetro.wyy1.ui.theme.appVs
 import com.valnetro.wyy1.ui.theme.aesKey
+import com.valnetro.wyy1.ui.theme.appVs
 import com.valnetro.wyy1.ui.theme.quanse
 import com.valnetro.wyy1.ui.theme.ref
 import com.valnetro.wyy1.wangluo.okhttp.AllDataSourch

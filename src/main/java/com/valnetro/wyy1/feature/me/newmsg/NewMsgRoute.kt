@@ -91,7 +91,7 @@ fun NewMsgItem(msg: NewMsgData) {
                 text = formatTimestampToCustomDate(
                     msg.lasttime,
                     "yyyy-MM-dd HH:mm"
-                ).toString(), color = Color.Gray, fontSize = 14.sp
+                ), color = Color.Gray, fontSize = 14.sp
             )
             Text(text = msg.notify, color = Color.Gray, fontSize = 14.sp)
         }

@@ -89,7 +89,6 @@ fun LsScreen(
     val isAnySelected =selectedItems.contains(true)
     // all() on an empty list is true. The bar itself only renders when historyData is not empty.
     val isAllSelected by remember { derivedStateOf {selectedItems.all { it } } }
-    val hisMan = model.hisMan
     // A new historyData value clears every selection and rebuilds one false per entry, so after a
     // delete nothing stays checked. This keeps selectedItems[i] matched to the i-th map entry.
     LaunchedEffect(historyData) {

@@ -73,7 +73,7 @@ fun updalistscrollToItem(isset:Boolean){
         // Every tab change asks the list to scroll, even when cached data is shown.
         _listscrollToItem.value = true
         // 生成缓存key
-        val cacheKey = "top${index + 1}${ 1 }"
+        val cacheKey = "top${index + 1}1"
 
         // 检查缓存
         val cachedItem = CacheManagerHt.getCachedData(cacheKey)
@@ -107,7 +107,7 @@ fun firstLoadData(){
     private fun loadData(index: Int) {
         // Must match the key built in updateSelectedIndex: board number (index + 1) then page "1",
         // e.g. index 0 gives "top11".
-        val cacheKey = "top${index + 1}${ 1 }"
+        val cacheKey = "top${index + 1}1"
         loadJob?.cancel()
         loadJob = viewModelScope.launch {
             try {
