@@ -75,9 +75,9 @@ class PlViewModel(application: Application) : AndroidViewModel(application) {
         val time= currentTime.toString()
 
         // The signature covers the current time minus 59852 ms, not the sent "time" value.
-        val liestTime=(currentTime-59852).toString()
-        val sgin= md5Encrypt(liestTime+ ref+ quanse+_userData.value.uid)
-        val op= mapOf(
+        val signTime=(currentTime-59852).toString()
+        val sgin= md5Encrypt(signTime+ ref+ quanse+_userData.value.uid)
+        val headers= mapOf(
             "time" to time,
             "sgin" to sgin,
             "ref" to ref,
@@ -89,7 +89,7 @@ class PlViewModel(application: Application) : AndroidViewModel(application) {
         )
         viewModelScope.launch {
             try {
-                val sd=AllDataSourch.setpl(acid,acvid,chapname,message,op)
+                val sd=AllDataSourch.setpl(acid,acvid,chapname,message,headers)
                 val rd = Json.decodeFromString<ResponseResponse>(sd)
                 val code=rd.code
                 val msg=rd.msg

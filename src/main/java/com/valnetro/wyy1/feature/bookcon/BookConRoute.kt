@@ -96,21 +96,21 @@ fun BookConScreen(
     onBookConBackUp:()->Unit,
     toBookDetail:(acid:String)->Unit,
     toBookConRead:(acid:String,chapid:String)->Unit,
-    ChapMoreViewModel:ChapMoreViewModel = viewModel(),
-    PlViewModel:PlViewModel = viewModel(),
-    ScViewModel: ScViewModel = viewModel(),
+    chapMoreViewModel:ChapMoreViewModel = viewModel(),
+    plViewModel:PlViewModel = viewModel(),
+    scViewModel: ScViewModel = viewModel(),
 
     ){
 
-    val plData by PlViewModel.plData.collectAsState()
-    val isPlLoading by PlViewModel.isPlLoading.collectAsState()
-    val isMorePl by PlViewModel.isMorePl.collectAsState()
-    val plCode by PlViewModel.plCode.collectAsState()
-    val isLogin by PlViewModel.isLogin.collectAsState()
-    val userLoginData by PlViewModel.userLoginData.collectAsState()
-    val plSetCode by PlViewModel.plSetCode.collectAsState()
-    val isPlSet by PlViewModel.isPlSet.collectAsState()
-    val isLoadMorePl by PlViewModel.isLoadMorePl.collectAsState()
+    val plData by plViewModel.plData.collectAsState()
+    val isPlLoading by plViewModel.isPlLoading.collectAsState()
+    val isMorePl by plViewModel.isMorePl.collectAsState()
+    val plCode by plViewModel.plCode.collectAsState()
+    val isLogin by plViewModel.isLogin.collectAsState()
+    val userLoginData by plViewModel.userLoginData.collectAsState()
+    val plSetCode by plViewModel.plSetCode.collectAsState()
+    val isPlSet by plViewModel.isPlSet.collectAsState()
+    val isLoadMorePl by plViewModel.isLoadMorePl.collectAsState()
     var showOverlay by remember { mutableStateOf(false) }
 
     val bookcondata by viewModel.bookcondata.collectAsState()
@@ -122,12 +122,12 @@ fun BookConScreen(
     val nextchapid = bookcondata.nextchapid
     val chapname = bookcondata.chapname
 
-    val isLoadingSc by ScViewModel.isLoadingSc.collectAsState()
-    val isYiSc by ScViewModel.isYiSc.collectAsState()
+    val isLoadingSc by scViewModel.isLoadingSc.collectAsState()
+    val isYiSc by scViewModel.isYiSc.collectAsState()
 
     // Re-checks the collected state once per chapter id, using the book id as read at that moment.
     LaunchedEffect(key1 = bAcVid) {
-        ScViewModel.udpsc(
+        scViewModel.udpsc(
             bAcid,
             bAcVid,
             "2"
@@ -162,10 +162,10 @@ fun BookConScreen(
     val screenHeight = LocalConfiguration.current.screenHeightDp/2
 
 //    chap more source and data
-    val chapMoreData by ChapMoreViewModel.chapMoreData.collectAsState()
-    val isChapMoreLoading by ChapMoreViewModel.isChapMoreLoading.collectAsState()
-    val chapMoreMsg by ChapMoreViewModel.chapMoreMsg.collectAsState()
-    val chapMoreCode by ChapMoreViewModel.chapMoreCode.collectAsState()
+    val chapMoreData by chapMoreViewModel.chapMoreData.collectAsState()
+    val isChapMoreLoading by chapMoreViewModel.isChapMoreLoading.collectAsState()
+    val chapMoreMsg by chapMoreViewModel.chapMoreMsg.collectAsState()
+    val chapMoreCode by chapMoreViewModel.chapMoreCode.collectAsState()
 
     val listState = rememberLazyListState()
     var chapMoreOverlay by remember { mutableStateOf(false) }
@@ -191,7 +191,7 @@ fun BookConScreen(
 //    load the next chapter when the end of the list is near
     if(!bookcondata.piclist.isEmpty()){
         // Falls back to 0 when nothing has been laid out yet.
-        val lastVisibleItemfun =
+        val lastVisibleItemIndex =
             listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
 
 
@@ -200,7 +200,7 @@ fun BookConScreen(
         // too. The !isMoreData gate keeps a load already in flight from being requested again on
         // every recomposition while the list sits near the end.
         if (
-            listState.layoutInfo.totalItemsCount - lastVisibleItemfun in 1..3
+            listState.layoutInfo.totalItemsCount - lastVisibleItemIndex in 1..3
             && !isMoreData
             ){
             // "notnextid" marks the last chapter. No load is requested for it, and the footer
@@ -324,12 +324,12 @@ fun BookConScreen(
                     showOverlay = true
                 },
                 ongetpl = {
-                    PlViewModel.showPl(
+                    plViewModel.showPl(
                         bAcid
                     )
                 },
                 onsetsc = {
-                    ScViewModel.sc(
+                    scViewModel.sc(
                         bAcid,
                         bAcVid
                     )
@@ -352,7 +352,7 @@ fun BookConScreen(
                     chapMoreOverlay = true
                 },
                 onMoreChap={
-                    ChapMoreViewModel.moreChap(
+                    chapMoreViewModel.moreChap(
                         bAcid
                     )
                 }
@@ -376,7 +376,7 @@ fun BookConScreen(
             showOverlay = false
         },
         onSetPl = { message ->
-            PlViewModel.onSetPl(
+            plViewModel.onSetPl(
                 bAcid,
                 bAcVid,
                 chapname,
@@ -384,7 +384,7 @@ fun BookConScreen(
             )
         },
         ongetpl = {
-            PlViewModel.morePl(
+            plViewModel.morePl(
                 bAcid
             )
         }

@@ -54,15 +54,15 @@ class BookConViewModel(
     }
 
     // 根据缓存的书籍信息和已有记录保存阅读历史
-    private fun saveReadHistory(spanname: String) {
+    private fun saveReadHistory(chapname: String) {
         val readHistoryManager = ReadHistoryManager(context);
         // 读取已有的历史记录
         val readhistorydata = readHistoryManager.loadReadHistory(_b_acid.value);
         var newReadHistoryData = ReadHistoryData()
         var cachedbookdata = BookData()
-        val cahedfanhaos = CacheManagerHt.getCachedData(_b_acid.value);
-        if (cahedfanhaos != null) {
-            val decrypted = aes128Decrypt(aesKey, cahedfanhaos.data)
+        val cachedItem = CacheManagerHt.getCachedData(_b_acid.value);
+        if (cachedItem != null) {
+            val decrypted = aes128Decrypt(aesKey, cachedItem.data)
             if (decrypted != null) {
                 cachedbookdata = Json.decodeFromString<BookData>(decrypted)
             }
@@ -93,7 +93,7 @@ class BookConViewModel(
                 } else {
                     readhistorydata.lastChapterName
                 },
-                chapname = spanname
+                chapname = chapname
             )
         } else {
             newReadHistoryData = ReadHistoryData(
@@ -103,7 +103,7 @@ class BookConViewModel(
                 time = System.currentTimeMillis(),
                 images = cachedbookdata.bookdetailed.coverPic,
                 lastChapterName = cachedbookdata.bookdetailed.latestChapterName,
-                chapname = spanname
+                chapname = chapname
             )
         }
         readHistoryManager.saveReadHistory(_b_acid.value, newReadHistoryData)
@@ -120,15 +120,15 @@ class BookConViewModel(
             try {
                 val getbookcon = AllDataSourch.getBookConPic(acid, acvid)
                 val gbookcon = Json.decodeFromString<ResponseResponse>(getbookcon)
-                val code1 = gbookcon.code
+                val code = gbookcon.code
                 val msg = gbookcon.msg
                 _bookmsg.value = msg
-                _bookcode.value = code1
-                if (code1 == "200") {
-                    val option_ = aes128Decrypt(aesKey, gbookcon.responseData)
+                _bookcode.value = code
+                if (code == "200") {
+                    val decrypted = aes128Decrypt(aesKey, gbookcon.responseData)
                     // If decryption returns null, no data changes and bookCode stays "200".
-                    if (option_ != null) {
-                        val bd = Json.decodeFromString<BookConData>(option_)
+                    if (decrypted != null) {
+                        val bd = Json.decodeFromString<BookConData>(decrypted)
                         // With 3 pictures this is true, and with 4 it is false.
                         _islessnum.value = bd.piclist.size <= 3
                         // This flag separates the first load from an append. Only the append
@@ -155,7 +155,7 @@ class BookConViewModel(
                             _ismoredata.value = false
                         }
                     }
-                } else if (code1 == "776") {
+                } else if (code == "776") {
                     showToast(context, msg, Gravity.TOP)
                 } else {
                     // This replaces the server message and code already stored above.

@@ -220,7 +220,7 @@ fun MeScreen(
             // The dialog is tied to isShowAlert, so it appears whenever the view model sets it.
             // The "退出" text above is only shown while logged in.
             if (isShowAlert) {
-                AlertDialogSample(
+                LogoutAlertDialog(
                     onConfirm = {
                         meViewModel.removeUserLoginData()
                         meViewModel.onIsShowAlert(false)
@@ -314,7 +314,7 @@ fun ZhuCeOverlay(showOverlay: Boolean, isZhuCe: Boolean, onDismiss: () -> Unit, 
     // These four fields are remembered outside AnimatedVisibility, so what was typed survives
     // closing and reopening the panel. Only leaving MeScreen clears them.
     var nick by remember { mutableStateOf("") }
-    var text by remember { mutableStateOf("") }
+    var phone by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
     var selectedGender by remember { mutableStateOf("1") } // 1 为男，2 为女
 
@@ -391,8 +391,8 @@ fun ZhuCeOverlay(showOverlay: Boolean, isZhuCe: Boolean, onDismiss: () -> Unit, 
                             // The number keyboard only changes the input method. Any text,
                             // including an empty string, is still passed on unchanged.
                             OutlinedTextField(
-                                value = text,
-                                onValueChange = { text = it },
+                                value = phone,
+                                onValueChange = { phone = it },
                                 modifier = Modifier.fillMaxWidth(0.8f),
                                 enabled = !isZhuCe,
                                 label = { Text(text = "手机号") },
@@ -413,7 +413,7 @@ fun ZhuCeOverlay(showOverlay: Boolean, isZhuCe: Boolean, onDismiss: () -> Unit, 
                             )
                             Spacer(modifier = Modifier.height(28.dp))
                             Button(
-                                onClick = { onZhuCe(text, password, selectedGender, nick) },
+                                onClick = { onZhuCe(phone, password, selectedGender, nick) },
                                 modifier = Modifier.fillMaxWidth(0.8f),
                                 enabled = !isZhuCe,
                                 colors = ButtonDefaults.buttonColors(containerColor = du_dao)
@@ -555,7 +555,7 @@ fun UserOverlay(showOverlay: Boolean, isZhuCe: Boolean, onDismiss: () -> Unit, o
 }
 
 @Composable
-fun AlertDialogSample(onConfirm: () -> Unit, onDismiss: () -> Unit) {
+fun LogoutAlertDialog(onConfirm: () -> Unit, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {

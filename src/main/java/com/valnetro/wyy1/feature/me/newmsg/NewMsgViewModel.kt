@@ -25,8 +25,8 @@ class NewMsgViewModel : ViewModel() {
      * True until the first load ends, with a decrypted list or without. Nothing here sets it back
      * to true.
      */
-    private val _messagesFlowisNull = MutableStateFlow<Boolean>(true)
-    val isLoading: StateFlow<Boolean> = _messagesFlowisNull //暴露只读的
+    private val _isLoading = MutableStateFlow<Boolean>(true)
+    val isLoading: StateFlow<Boolean> = _isLoading //暴露只读的
 
     fun firstLoadData(){
             getnewmsg()
@@ -65,12 +65,12 @@ class NewMsgViewModel : ViewModel() {
                     // already holds the new list.
                     _messagesFlow.value = decryptedData
                 }
-                _messagesFlowisNull.value = false//注：因为_messagesFlowisNull暴露的是只读的。没有权限修改，所以在VM中修改它。
+                _isLoading.value = false//注：isLoading暴露的是只读的，所以在VM中修改_isLoading。
 
 
             } catch (e: Exception) {
                 // 出错时保留当前数据，结束加载
-                _messagesFlowisNull.value = false
+                _isLoading.value = false
             }
         }
     }

@@ -89,8 +89,8 @@ class FlViewModel(application: Application) : AndroidViewModel(application) {
         this.listscrollToItem = listscrollToItem
     }
 
-    fun updalistscrollToItem(z: Boolean) {
-        _listscrollToItem.value = z
+    fun updalistscrollToItem(isset: Boolean) {
+        _listscrollToItem.value = isset
     }
 
     fun refreshLoadData() {
@@ -110,15 +110,15 @@ class FlViewModel(application: Application) : AndroidViewModel(application) {
         if (_htCode.value == "-999") return
         _listscrollToItem.value = true
         // The key must match loadData's: index 0 gives "type11", index 3 gives "type41".
-        val cachItems = CacheManagerHt.getCachedData("type"+(index+1).toString()+"1")
-        if (cachItems != null) {
+        val cachedItem = CacheManagerHt.getCachedData("type"+(index+1).toString()+"1")
+        if (cachedItem != null) {
             _isPhLoading.value = false
             // cached data is reused for 15 minutes
-            if (System.currentTimeMillis() - cachItems.timestamp < 15 * 60 * 1000) {
+            if (System.currentTimeMillis() - cachedItem.timestamp < 15 * 60 * 1000) {
                 loadJob?.cancel()
                 _isRefreshing.value = false
                 _isAgain.value = true
-                _phdata.value = Json.decodeFromString(cachItems.data)
+                _phdata.value = Json.decodeFromString(cachedItem.data)
                 _selectedIndex.value = index
                 return
             }

@@ -233,7 +233,7 @@ fun ListItemBox(
     index: Int,
     text: String,
     selectedIndex: Int = 0, onClick: (Int) -> Unit,
-    onLelec: (Boolean) -> Unit,
+    onSelect: (Boolean) -> Unit,
     onscroll: (Boolean) -> Unit={}
 ) {
     val isSelected = index == selectedIndex // 选中
@@ -262,10 +262,10 @@ fun ListItemBox(
             .padding(top = 12.dp, end = 8.dp, bottom = 12.dp)
             .then(selectedModifier)
             .clickable(interactionSource = interactionSources, indication = null) {
-                // onLelec fires only when a different entry is tapped. onClick and onscroll fire
+                // onSelect fires only when a different entry is tapped. onClick and onscroll fire
                 // on every tap, including a tap on the entry already selected.
                 if (!isSelected) {
-                    onLelec(true)
+                    onSelect(true)
                 }
                 onClick(index)
                 onscroll(true)

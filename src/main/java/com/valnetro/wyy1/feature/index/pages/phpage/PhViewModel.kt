@@ -118,14 +118,14 @@ fun firstLoadData(){
                 val js =
                     Json.decodeFromString<ResponseResponse>(alldata)
                 val code = js.code
-                val smg = js.msg
+                val msg = js.msg
                 _htCode.value=code
                 if (code != "200") {
                     // A refresh shows a generic message. Other loads show the server's msg.
                     if (_isRefreshing.value) {
                         showToast(context, "哎呀，出了点小问题，请重试", Gravity.TOP)
                     } else {
-                        showToast(context, smg, Gravity.TOP)
+                        showToast(context, msg, Gravity.TOP)
                     }
 
                 } else {

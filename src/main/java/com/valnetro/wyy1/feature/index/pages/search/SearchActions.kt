@@ -31,6 +31,6 @@ fun clearClick(
     onCloseSearchView()
 }
 
-fun searchLazyContent(toBookDetail: (String) -> Unit, seaechdata: List<Book>): LazyListScope.() -> Unit = {
-    items(seaechdata) { mhxiangxi(it, toBookDetail) }
+fun searchLazyContent(toBookDetail: (String) -> Unit, searchData: List<Book>): LazyListScope.() -> Unit = {
+    items(searchData) { mhxiangxi(it, toBookDetail) }
 }

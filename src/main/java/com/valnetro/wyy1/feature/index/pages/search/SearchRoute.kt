@@ -81,7 +81,7 @@ fun SearchScreen(
     val hisSearches by searchViewModel.hisSearches.collectAsState()
     val searchHotData by searchViewModel.searchHotData.collectAsState()
     val isSearchLoading by searchViewModel.isSearchLoading.collectAsState()
-    val seaechdata by searchViewModel.seaechdata.collectAsState()
+    val searchData by searchViewModel.searchData.collectAsState()
     val isTrueSearch by searchViewModel.isTrueSearch.collectAsState()
     val searchCode by searchViewModel.searchCode.collectAsState()
     val searchMsg by searchViewModel.searchMsg.collectAsState()
@@ -106,7 +106,7 @@ fun SearchScreen(
                     // default empty view, and any other code shows the other image with the view
                     // model's message.
                     if (searchCode == "200"){
-                        LazyColumn(modifier = Modifier.fillMaxSize(), content = searchLazyContent(toBookDetail,seaechdata))
+                        LazyColumn(modifier = Modifier.fillMaxSize(), content = searchLazyContent(toBookDetail,searchData))
                     } else if (searchCode =="206") {
                         nullData()
                     } else {
@@ -155,7 +155,7 @@ fun HotSearch(
             // holds one book, which takes half the width.
             val twoItem = item.chunked(2)
             twoItem.forEach { chunk ->
-                hotSeacrhdata(chunk, toBookDetail)
+                hotSearchData(chunk, toBookDetail)
             }
         }
     }
@@ -163,7 +163,7 @@ fun HotSearch(
 }
 
 @Composable
-fun hotSeacrhdata(
+fun hotSearchData(
     chunk: List<Book>,
     toBookDetail:(String) -> Unit = {}
 ){

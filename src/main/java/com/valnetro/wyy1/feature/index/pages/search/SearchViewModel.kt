@@ -28,8 +28,8 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
     val searchHotData: StateFlow<List<Book>> = _searchHotData
     private val _isSearchLoading = MutableStateFlow(false)
     val isSearchLoading: StateFlow<Boolean> = _isSearchLoading
-    private val _seaechdata = MutableStateFlow<List<Book>>(emptyList())
-    val seaechdata: StateFlow<List<Book>> = _seaechdata
+    private val _searchData = MutableStateFlow<List<Book>>(emptyList())
+    val searchData: StateFlow<List<Book>> = _searchData
     // true shows the results, false the history and hot list
     private val _isTrueSearch = MutableStateFlow(false)
     val isTrueSearch: StateFlow<Boolean> = _isTrueSearch
@@ -64,7 +64,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                 _searchMsg.value = js.msg
                 _searchCode.value = js.code
                 if (js.code == "200") {
-                    _seaechdata.value = aes128Decrypt(aesKey, js.responseData)
+                    _searchData.value = aes128Decrypt(aesKey, js.responseData)
                         ?.let { Json.decodeFromString<List<Book>>(it) } ?: emptyList()
                 }
             } catch (e: Exception) {

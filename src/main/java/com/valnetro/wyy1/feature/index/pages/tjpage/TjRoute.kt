@@ -108,11 +108,10 @@ fun TjScreen(
                     item {
                         TjHeader(toBookDetail, data)
                     }
-                    // The destructured name shadows the outer list. Each section is a single lazy
-                    // item, so its whole grid is composed at once.
-                    items.forEach { (items, title) ->
+                    // Each section is a single lazy item, so its whole grid is composed at once.
+                    items.forEach { (books, title) ->
                         item{
-                            ItemDataViewGrid(items,title,toBookDetail)
+                            ItemDataViewGrid(books,title,toBookDetail)
                         }
                     }
                 }
@@ -382,18 +381,17 @@ fun ItemHaiBao(
     }
 }
 /**
- * pagerState here is the index of the current page, not a pager state. The dot whose index equals
- * it is drawn white.
+ * The dot whose index equals currentPage is drawn white.
  */
 @Composable
-fun DotIndicators(pageCount: Int, pagerState: Int, modifier: Modifier) {
+fun DotIndicators(pageCount: Int, currentPage: Int, modifier: Modifier) {
     Row(
         modifier = modifier,
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top,
     ) {
         repeat(pageCount) { index ->
-            val isSelected = pagerState == index
+            val isSelected = currentPage == index
             val color = if (isSelected) Color.White else Color.Gray.copy(alpha = 0.6f)
 
             Box(
