@@ -2,7 +2,7 @@ package com.valnetro.wyy1.model
 
 import kotlinx.serialization.Serializable
 
-//首页歌单数据
+//首页漫画数据
 @Serializable
 data class IndexResponse(
     val code: String,
