@@ -60,11 +60,11 @@ class PfViewModel(
     }
     fun loaddata(useCache: Boolean = true) {
         //尝试读缓存
-        val getdata: CacheItem? = CacheManagerHt.getCachedData("pf$acId")
+        val cachedItem: CacheItem? = CacheManagerHt.getCachedData("pf$acId")
         // Cached entries count as fresh for 15 * 60 * 1000 = 900,000 ms; the cache holds the
         // still-encrypted payload, decrypted on each read.
-        if (useCache && getdata != null && (System.currentTimeMillis() - getdata.timestamp) < 15 * 60 * 1000) {
-            val decrypted = aes128Decrypt(aesKey, getdata.data)
+        if (useCache && cachedItem != null && (System.currentTimeMillis() - cachedItem.timestamp) < 15 * 60 * 1000) {
+            val decrypted = aes128Decrypt(aesKey, cachedItem.data)
             decrypted?.let {
                 _pfData.value = Json.decodeFromString(it)
             }
@@ -134,7 +134,7 @@ class PfViewModel(
         // reading.
         val sgin=md5Encrypt("${timeMillis-59852}${ref}${quanse}${_userData.value.uid}$selindex")
 
-        val quest: Map<String, String> = mapOf(
+        val headers: Map<String, String> = mapOf(
             "time" to "$timeMillis",
             "sgin" to sgin,
             "ref" to ref,
@@ -150,7 +150,7 @@ class PfViewModel(
             // or exception.
             _isLoadingPf.value=false
             try {
-                val response = AllDataSourch.setpf(acid,selindex,message,quest)
+                val response = AllDataSourch.setpf(acid,selindex,message,headers)
                 var code :String
                 var msg :String
                 Json.decodeFromString<ResponseResponse>(response).let {
