@@ -22,6 +22,23 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 
+// The headers of a user call (setpl, setsc, getsc). The signature covers the current time minus
+// 59852 ms, not the sent "time" value.
+fun userHeaders(user: UserLoginData): Map<String, String> {
+    val currentTime=System.currentTimeMillis()
+    val signTime=(currentTime-59852).toString()
+    return mapOf(
+        "time" to currentTime.toString(),
+        "sgin" to md5Encrypt(signTime+ ref+ quanse+user.uid),
+        "ref" to ref,
+        "uid" to user.uid,
+        "phone" to user.phone,
+        "logsign" to user.logsign,
+        "ltime" to user.lasttime.toString(),
+        "version" to appVs
+    )
+}
+
 class PlViewModel(application: Application) : AndroidViewModel(application) {
 
     val context=application.applicationContext
@@ -71,22 +88,7 @@ class PlViewModel(application: Application) : AndroidViewModel(application) {
         setpl(acid, acvid, chapname, message)
     }
     private fun setpl(acid:String,acvid:String,chapname:String,message:String){
-        val currentTime=System.currentTimeMillis()
-        val time= currentTime.toString()
-
-        // The signature covers the current time minus 59852 ms, not the sent "time" value.
-        val signTime=(currentTime-59852).toString()
-        val sgin= md5Encrypt(signTime+ ref+ quanse+_userData.value.uid)
-        val headers= mapOf(
-            "time" to time,
-            "sgin" to sgin,
-            "ref" to ref,
-            "uid" to _userData.value.uid,
-            "phone" to _userData.value.phone,
-            "logsign" to _userData.value.logsign,
-            "ltime" to _userData.value.lasttime.toString(),
-            "version" to appVs
-        )
+        val headers= userHeaders(_userData.value)
         viewModelScope.launch {
             try {
                 val sd=AllDataSourch.setpl(acid,acvid,chapname,message,headers)

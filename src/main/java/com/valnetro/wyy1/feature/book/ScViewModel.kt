@@ -10,31 +10,12 @@ import com.valnetro.wyy1.model.ResponseResponse
 import com.valnetro.wyy1.model.SharedPreferencesHelper
 import com.valnetro.wyy1.model.UserLoginData
 import com.valnetro.wyy1.ui.theme.aesKey
-import com.valnetro.wyy1.ui.theme.appVs
-import com.valnetro.wyy1.ui.theme.quanse
-import com.valnetro.wyy1.ui.theme.ref
 import com.valnetro.wyy1.wangluo.okhttp.AllDataSourch
 import com.valnetro.wyy1.wangluo.okhttp.aes128Decrypt
-import com.valnetro.wyy1.wangluo.okhttp.md5Encrypt
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
-
-// The headers of a user call, signed as PlViewModel signs setpl
-fun userHeaders(user: UserLoginData): Map<String, String> {
-    val currentTime = System.currentTimeMillis()
-    return mapOf(
-        "time" to currentTime.toString(),
-        "sgin" to md5Encrypt((currentTime - 59852).toString() + ref + quanse + user.uid),
-        "ref" to ref,
-        "uid" to user.uid,
-        "phone" to user.phone,
-        "logsign" to user.logsign,
-        "ltime" to user.lasttime.toString(),
-        "version" to appVs
-    )
-}
 
 // The favourite of a book: isSet "2" asks its state, "1" adds it, "0" removes it
 class ScViewModel(application: Application) : AndroidViewModel(application) {
