@@ -10,6 +10,7 @@ import kotlinx.serialization.json.Json
 class ReadHistoryManager(context: Context) {
     private val manager = SharedPreferencesHelper(context, "read_history")
 
+    // Every write goes through saveAll, so after this load the flow holds what the preferences hold
     init {
         history.value = loadAll()
     }
@@ -24,9 +25,9 @@ class ReadHistoryManager(context: Context) {
         }
     } ?: emptyMap()
 
-    fun loadReadHistory(acid: String): ReadHistoryData? = loadAll()[acid]
+    fun loadReadHistory(acid: String): ReadHistoryData? = history.value[acid]
 
-    fun saveReadHistory(acid: String, data: ReadHistoryData) = saveAll(mapOf(acid to data) + (loadAll() - acid))
+    fun saveReadHistory(acid: String, data: ReadHistoryData) = saveAll(mapOf(acid to data) + (history.value - acid))
 
     fun saveAll(data: Map<String, ReadHistoryData>) {
         manager.putString(KEY, Json.encodeToString(data))

@@ -7,7 +7,7 @@ import com.valnetro.wyy1.model.ReadHistoryManager
 import kotlinx.coroutines.flow.StateFlow
 
 class LsViewModel(application: Application) : AndroidViewModel(application) {
-    val hisMan = ReadHistoryManager(application)
+    private val hisMan = ReadHistoryManager(application)
     val historyData: StateFlow<Map<String, ReadHistoryData>> = hisMan.historyData
 
     // Keeps only the remaining records
