@@ -51,6 +51,16 @@ fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
 
 fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
+/** Runs the block while the stub answers every call with 503, and brings it back even if the block fails. */
+fun ComicsApiStub.whileOffline(block: () -> Unit) {
+    offline = true
+    try {
+        block()
+    } finally {
+        offline = false
+    }
+}
+
 /** Registers a new user and logs in through MeViewModel, as the 我的 page does. */
 fun loginNewUser(nick: String = "漫客"): String {
     val phone = newPhone()

@@ -24,6 +24,7 @@ import com.valnetro.wyy1.toast
 import com.valnetro.wyy1.waitFor
 import com.valnetro.wyy1.waitForText
 import com.valnetro.wyy1.waitForToast
+import com.valnetro.wyy1.whileOffline
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -182,12 +183,9 @@ class BookRulesTest {
         waitFor { model.isLoadMorePl.value }
         // a failed next page can be asked for again, once the first page's pause has ended
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        server.offline = true
-        try {
+        server.whileOffline {
             model.morePl("1007")
             waitFor { toast() == "糟糕,出错了，请稍后再试" }
-        } finally {
-            server.offline = false
         }
         waitFor { model.isLoadMorePl.value }
         model.morePl("1007")
@@ -198,14 +196,11 @@ class BookRulesTest {
 
     @Test
     fun commentsWithTheServerDownToastAndStopLoadingInsteadOfCrashing() {
-        server.offline = true
-        try {
+        server.whileOffline {
             val model = PlViewModel(app)
             model.showPl("1001")
             waitFor { toast() == "糟糕,出错了，请稍后再试" }
             assertFalse(model.isPlLoading.value)
-        } finally {
-            server.offline = false
         }
     }
 

@@ -23,6 +23,7 @@ import com.valnetro.wyy1.waitFor
 import com.valnetro.wyy1.waitForNoText
 import com.valnetro.wyy1.waitForText
 import com.valnetro.wyy1.waitForToast
+import com.valnetro.wyy1.whileOffline
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -116,12 +117,9 @@ class ReaderRulesTest {
         assertEquals(listOf("100401", "100403", "第2话 入门"), listOf(data.prevchapid, data.nextchapid, data.chapname))
         assertEquals("100402", model.bAcVid.value)
 
-        server.offline = true
-        try {
+        server.whileOffline {
             model.moreData("1004", "100403")
             waitFor { toast() == "糟糕,出错了，请稍后再试" && !model.isMoreData.value }
-        } finally {
-            server.offline = false
         }
         assertEquals("100402", model.bAcVid.value)
 
@@ -141,13 +139,10 @@ class ReaderRulesTest {
 
     @Test
     fun aLoadThatThrowsToastsAndStopsLoading() {
-        server.offline = true
-        try {
+        server.whileOffline {
             val model = reader("1004", "100401")
             waitFor { toast() == "糟糕,出错了，请稍后再试" }
             assertFalse(model.isBookConLoading.value)
-        } finally {
-            server.offline = false
         }
     }
 

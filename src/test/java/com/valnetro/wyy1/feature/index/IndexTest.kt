@@ -16,6 +16,7 @@ import com.valnetro.wyy1.setUpTest
 import com.valnetro.wyy1.toast
 import com.valnetro.wyy1.waitFor
 import com.valnetro.wyy1.waitForText
+import com.valnetro.wyy1.whileOffline
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -78,12 +79,9 @@ class IndexTest {
     @Test
     fun errorBoxRetriesOnceTheServerIsBack() {
         rule.waitForText("精彩漫画")
-        server.offline = true
-        try {
+        server.whileOffline {
             rule.onNodeWithText("排行").performClick()
             rule.waitForText("哎呀，访问错误了，重试一下")
-        } finally {
-            server.offline = false
         }
         rule.onAllNodesWithText("重试")[0].performClick()
         rule.waitForText("九霄剑域")
@@ -112,15 +110,12 @@ class BoardRulesTest {
     @Test
     fun aFailedLoadLocksTabChangesUntilARetrySucceeds() {
         val model = PhViewModel(app)
-        server.offline = true
-        try {
+        server.whileOffline {
             model.firstLoadData()
             waitFor { model.htCode.value == "-999" }
             model.updateSelectedIndex(1)
             waitFor { !model.isPhLoading.value }
             assertEquals(0, model.selectedIndex.value)
-        } finally {
-            server.offline = false
         }
         model.againLoadData()
         waitFor { model.htCode.value == "200" }
@@ -154,15 +149,12 @@ class BoardRulesTest {
         model.refreshLoadData()
         waitFor { !model.isRefreshing.value }
         assertEquals("更新成功", toast())
-        server.offline = true
-        try {
+        server.whileOffline {
             model.refreshLoadData()
             waitFor { !model.isRefreshing.value }
             assertEquals("哎呀，出了点小问题，请重试", toast())
             // a failed refresh does not lock the tabs
             assertEquals("200", model.htCode.value)
-        } finally {
-            server.offline = false
         }
     }
 }

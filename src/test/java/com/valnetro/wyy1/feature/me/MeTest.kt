@@ -25,6 +25,7 @@ import com.valnetro.wyy1.waitFor
 import com.valnetro.wyy1.waitForNoText
 import com.valnetro.wyy1.waitForText
 import com.valnetro.wyy1.waitForToast
+import com.valnetro.wyy1.whileOffline
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -121,13 +122,10 @@ class MeTest {
 
     @Test
     fun messagesThatFailToLoadEndTheSpinner() {
-        server.offline = true
-        try {
+        server.whileOffline {
             val model = NewMsgViewModel()
             model.firstLoadData()
             waitFor { !model.isLoading.value }
-        } finally {
-            server.offline = false
         }
     }
 }
